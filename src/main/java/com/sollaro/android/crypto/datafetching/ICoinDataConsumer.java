@@ -1,0 +1,6 @@
+package com.sollaro.android.crypto.datafetching;
+
+public interface ICoinDataConsumer 
+{
+	void coinsFetched(boolean allCoinsFetched);
+}
