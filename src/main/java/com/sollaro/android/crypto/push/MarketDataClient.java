@@ -22,6 +22,7 @@ import org.cometd.Extension;
 import org.cometd.MessageListener;
 import org.mortbay.jetty.client.Address;
 import org.mortbay.jetty.client.HttpClient;
+import org.mortbay.thread.QueuedThreadPool;
 
 @SuppressWarnings("rawtypes")
 public class MarketDataClient {

@@ -20,8 +20,13 @@ public class SentryWrapper {
     public static final String SENTRY_CLIENT_KEY7 = "/2";
 
     private SentryWrapper(Context context) {
-        Sentry.init(SENTRY_CLIENT_KEY1 + SENTRY_CLIENT_KEY2 + SENTRY_CLIENT_KEY3 + SENTRY_CLIENT_KEY4 +
-                SENTRY_CLIENT_KEY5 + SENTRY_CLIENT_KEY6 + SENTRY_CLIENT_KEY7, new AndroidSentryClientFactory(context));
+        try {
+            Sentry.init(SENTRY_CLIENT_KEY1 + SENTRY_CLIENT_KEY2 + SENTRY_CLIENT_KEY3 + SENTRY_CLIENT_KEY4 +
+                    SENTRY_CLIENT_KEY5 + SENTRY_CLIENT_KEY6 + SENTRY_CLIENT_KEY7, new AndroidSentryClientFactory(context));
+        } catch (IllegalArgumentException e) {
+            // a DSN that is not a valid URI (such as the placeholder keys) leaves crash reporting off
+            TTLog.e("SentryWrapper", e.toString());
+        }
     }
 
     public synchronized static void captureException(final Exception exception) {
