@@ -52,7 +52,6 @@ public class TTBayeuxClient extends BayeuxClient {
 
     public void setConnected() {
         connected = true;
-        failedReconnects = 0;
     }
 
     public void setDisconnected() {
