@@ -348,10 +348,16 @@ public final class Store {
     public synchronized Book book(Portfolio p, long t) {
         Market m = Market.get();
         List<Event> events = new ArrayList<>(p.events);
-        events.sort((a, b) -> Long.compare(a.time, b.time));
+        // The starting capital counts from the earliest booking, also when a buy was dated before the creation.
+        long first = Long.MAX_VALUE;
+        for (Event e : events) {
+            first = Math.min(first, e.time);
+        }
+        final long start = first;
+        events.sort((a, b) -> Long.compare(a.kind.equals("capital") ? start : a.time, b.kind.equals("capital") ? start : b.time));
         Book b = new Book();
         for (Event e : events) {
-            if (e.time > t) {
+            if ((e.kind.equals("capital") ? start : e.time) > t) {
                 break;
             }
             switch (e.kind) {

@@ -723,7 +723,9 @@ public final class StubServer {
             if (a == null) {
                 c.send(404, "text/plain; charset=utf-8", "Unknown picture".getBytes(StandardCharsets.UTF_8));
             } else {
-                c.png(Pictures.picture(a.id, w, h));
+                // Not image/png: the app casts URLConnection.getContent() to InputStream, and on a desktop JVM
+                // (Robolectric) getContent() turns image/* into an ImageProducer. BitmapFactory reads the bytes anyway.
+                c.send(200, "application/octet-stream", Pictures.picture(a.id, w, h));
             }
         });
         news("trending/article", c -> articlePage(c, m.article(c.param("id"))));
@@ -771,7 +773,7 @@ public final class StubServer {
             return;
         }
         Store.User u = STATE.findUser(userName);
-        if (u == null || !u.password.equals(password)) {
+        if (u == null || password.isEmpty() || !u.password.equals(password)) {
             c.xml(Xml.result("1", "Invalid username or password"));
             return;
         }

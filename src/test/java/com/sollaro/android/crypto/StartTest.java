@@ -5,15 +5,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.sollaro.android.crypto.host.Host;
+import com.sollaro.android.crypto.host.HostRunner;
 import com.sollaro.android.crypto.list.ListActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class StartTest {
 
     @BeforeClass

@@ -21,16 +21,51 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
 
+    private static volatile Throwable crash;
+
     private Host() {
     }
 
     public static void startStandIns() throws Exception {
+        warmUpJvmTls();
+        stubs.server.StubServer.start();
         stubs.push.PushServer.start();
+    }
+
+    /**
+     * The stand-in serves TLS with the JVM's own provider, whose first use builds its tables of named curves through
+     * the most preferred security provider; Robolectric puts Conscrypt first, which can't build them. So the JVM's TLS
+     * is set up once with Conscrypt stepped aside.
+     */
+    private static void warmUpJvmTls() throws Exception {
+        java.security.Provider[] providers = java.security.Security.getProviders();
+        int at = 0;
+        while (at < providers.length && !providers[at].getClass().getName().startsWith("org.conscrypt")) {
+            at++;
+        }
+        if (at < providers.length) {
+            java.security.Security.removeProvider(providers[at].getName());
+        }
+        try {
+            javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(null, null, null);
+            tls.createSSLEngine();
+        } finally {
+            if (at < providers.length) {
+                java.security.Security.insertProviderAt(providers[at], at + 1);
+            }
+        }
     }
 
     /** What the system does when it starts the app's process: it installs the content providers the manifest declares. */
     @SuppressWarnings("unchecked")
     public static void startProcess() throws Exception {
+        crash = null;
+        // the system kills the app's process on an uncaught exception; here the test fails with it instead
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
         android.content.Context app = RuntimeEnvironment.getApplication();
         android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PROVIDERS);
@@ -56,6 +91,9 @@ public final class Host {
     /** Pumps until the condition holds; fails after timeoutMs of app time. */
     public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
         for (long t = 0; t < timeoutMs; t += 100) {
+            if (crash != null) {
+                throw new AssertionError("the app crashed", crash);
+            }
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -10,7 +10,6 @@ import com.sollaro.android.crypto.list.ListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,7 +23,7 @@ import java.nio.file.Files;
  * activity; then follows the app to its coin list and leaves target/screen.png and target/screen.txt (the shown texts).
  * Run with: mvn -B -ntp test -Dtest=Launcher
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
