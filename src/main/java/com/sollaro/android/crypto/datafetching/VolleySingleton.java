@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 
 /**
@@ -16,7 +17,13 @@ public class VolleySingleton {
     private final RequestQueue requestQueue;
 
     private VolleySingleton(Context context) {
-        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        // Values go into the URLs raw; the connection is given them percent-encoded, as Android's own does.
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
+            @Override
+            public String rewriteUrl(String originalUrl) {
+                return originalUrl.replace(" ", "%20").replace("\"", "%22").replace("|", "%7C");
+            }
+        }));
     }
 
     public static synchronized VolleySingleton getInstance(Context context) {
