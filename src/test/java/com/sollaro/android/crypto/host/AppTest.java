@@ -1,6 +1,6 @@
 package com.sollaro.android.crypto.host;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 
 import com.sollaro.android.crypto.SplashScreenActivity;
@@ -32,7 +32,7 @@ public abstract class AppTest {
         Host.startProcess();
     }
 
-    protected static Context app() {
+    protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
