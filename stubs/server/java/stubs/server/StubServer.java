@@ -866,7 +866,7 @@ public final class StubServer {
                     "stockExchangeName", p.exchange.name, "dateTimeQuote", Market.iso(q.time),
                     "buyQuoteInPfCurrency", Market.num(costPfNoFee / h.shares, 2),
                     "prevDayDiff", Market.num(h.shares * q.change * rateNow, 2),
-                    "buyDiff", Market.num(value - h.cost, d), "buyDiffInPfCurrency", Market.num(valuePf - h.costPf, 2),
+                    "buyDiff", Market.num((value - h.cost) / h.shares, d), "buyDiffInPfCurrency", Market.plain((valuePf - h.costPf) / h.shares, 6),
                     "percPrevDayDiff", Market.num(q.changePercent, 2), "percBuyDiff", percent(value - h.cost, h.cost),
                     "percBuyDiffInPfCurrency", percent(valuePf - h.costPf, h.costPf), "actualQuote", Market.num(q.last, d),
                     "valueInPfCurrency", Market.num(valuePf, 2), "value", Market.num(value, d),

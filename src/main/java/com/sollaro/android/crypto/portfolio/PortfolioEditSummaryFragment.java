@@ -239,20 +239,10 @@ public class PortfolioEditSummaryFragment extends TTFragment implements
                 LayoutInflater mInflater = LayoutInflater.from(getActivity());
                 convertView = mInflater.inflate(R.layout.portfolio_edit_row_item, null);
 
-                final PortfolioPageSummary portfolioPage = portfolioPages.get(position);
-
                 mViewHolder.movesRowImage = convertView.findViewById(R.id.movesRowImage);
                 mViewHolder.portfolioName = convertView.findViewById(R.id.portfolioName);
 
                 mViewHolder.editPortfolioNameImage  = convertView.findViewById(R.id.editPortfolioNameImage);
-                mViewHolder.editPortfolioNameImage.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        selectedPosition = position;
-
-                        openEditNameDialog(portfolioPage);
-                    }
-                });
 
                 mViewHolder.wiperImage = convertView.findViewById(R.id.wiperImage);
 
@@ -261,9 +251,17 @@ public class PortfolioEditSummaryFragment extends TTFragment implements
                 mViewHolder = (ViewHolder) convertView.getTag();
             }
 
-            PortfolioPageSummary portfolioPage = portfolioPages.get(position);
+            final PortfolioPageSummary portfolioPage = portfolioPages.get(position);
 
             mViewHolder.portfolioName.setText(portfolioPage.getName());
+            mViewHolder.editPortfolioNameImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectedPosition = position;
+
+                    openEditNameDialog(portfolioPage);
+                }
+            });
 
             // Arrow icon by row: the first row gets down, middle rows up-down, the last row up.
             // With size 3 that is 0 down, 1 up-down, 2 up.

@@ -45,7 +45,7 @@ public class PortfolioSymbolUtility {
         for (int i = 0; i < portfolioList.size(); i++) {
             int position = getPortfolioPosition(context, portfolioList.get(i).getId());
 
-            if (position > 0) {
+            if (position >= 0) {
                 try {
                     // A saved position at or beyond the current size is dropped. For example,
                     // position 5 is dropped when only 4 portfolios are loaded.

@@ -413,7 +413,7 @@ public class PortfolioPositionDataFetcher extends DataFetcher {
                         position.setBuyDiff(buyDiff);
 
                         double buyDiffInPfCurrency = Formatters.parseStringToDouble(Util.getAttributeValue(attributes, "buyDiffInPfCurrency", "-1"));
-                        position.setPercBuyDiffInPfCurrency(buyDiffInPfCurrency);
+                        position.setBuyDiffInPfCurrency(buyDiffInPfCurrency);
 
                         double percPrevDayDiff = Formatters.parseStringToDouble(Util.getAttributeValue(attributes, "percPrevDayDiff", "-1"));
                         position.setPercPrevDayDiff(percPrevDayDiff);
