@@ -6,7 +6,8 @@ import android.text.Spanned;
 /**
  * Rejects an edit whose resulting text would have more than digitsBefore digits before the
  * decimal point or more than digitsAfter digits after it. Characters other than digits (e.g.
- * grouping commas) are not counted.
+ * grouping commas) are not counted, nor are trailing zeros after the point, so the alert dialogs'
+ * plus and minus steps (formatted with seven zero-padded decimals) are accepted.
  */
 public class DecimalDigitsInputFilter implements InputFilter {
 
@@ -26,14 +27,18 @@ public class DecimalDigitsInputFilter implements InputFilter {
 
         int before = 0;
         int after = 0;
+        int zeros = 0;
         boolean afterPoint = false;
         for (int i = 0; i < result.length(); i++) {
             char c = result.charAt(i);
             if (c == '.') {
                 afterPoint = true;
             } else if (Character.isDigit(c)) {
-                if (afterPoint) {
-                    after++;
+                if (afterPoint && c == '0') {
+                    zeros++;
+                } else if (afterPoint) {
+                    after += zeros + 1;
+                    zeros = 0;
                 } else {
                     before++;
                 }

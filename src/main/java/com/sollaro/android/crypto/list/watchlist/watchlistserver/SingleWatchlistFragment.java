@@ -107,6 +107,7 @@ public class SingleWatchlistFragment extends AbstractListFragment implements
             DataConfiguration.getInstance().selectedWatchlistSymbolDetailList.addAll(list);
 
             refreshLayout.setRefreshing(false);
+            currentAdapter.notifyDataSetChanged();
         }
 
     }
