@@ -1,0 +1,77 @@
+package com.sollaro.android.crypto.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.sollaro.android.crypto.R;
+import com.sollaro.android.crypto.details.DetailsActivity;
+import com.sollaro.android.crypto.host.Host;
+import com.sollaro.android.crypto.list.MarketScreens;
+import com.sollaro.android.crypto.list.overview.OverviewListFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Live prices: the screens bind PushManagerService, which subscribes their pairs at the push stand-in. */
+public class LivePricesTest extends MarketScreens {
+
+    /**
+     * What the system does for a bindService of the app's own service: it creates the service and hands its binder to
+     * the connection. (Robolectric hands over no binder unless told which.)
+     */
+    @Before
+    public void systemBindsThePushService() {
+        PushManagerService service = Robolectric.buildService(PushManagerService.class).create().get();
+        Intent bind = new Intent(app(), PushManagerService.class);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
+    }
+
+    /** The process ends: its push connection with it. */
+    @After
+    public void processEnds() {
+        PushManagerService.stop();
+    }
+
+    @Test
+    public void pairsListShowsPushedPrices() {
+        OverviewListFragment pairs = openPairs();
+        ListView listView = listView(pairs);
+        View drawnRow = shownRow(listView, 1);
+        String drawn = texts(drawnRow);
+        double drawnLast = Double.parseDouble(text(drawnRow, R.id.lastValue));
+        assertTrue(drawn, drawn.startsWith("BTC/USD Alpenbit "));
+
+        // the first update comes once the app's background queue lets the push service connect
+        Host.waitFor("a pushed update of BTC/USD", () -> !texts(btcRow(listView)).equals(drawn), 60000);
+        double last = Double.parseDouble(text(btcRow(listView), R.id.lastValue));
+        assertTrue(drawn + " -> " + texts(btcRow(listView)), Math.abs(last - drawnLast) < 100);
+    }
+
+    /** The BTC/USD Alpenbit row (the second) as it shows now. */
+    private static View btcRow(ListView listView) {
+        return listView.getChildAt(1 - listView.getFirstVisiblePosition());
+    }
+
+    /** The details screen subscribes its one pair, with the fields of the market depth. */
+    @Test
+    public void detailsShowPushedQuoteAndDepthOfTheirPair() {
+        DetailsActivity details = openDetails(openPairs(), "BTC/EUR Alpenbit").get();
+        View pages = details.findViewById(R.id.containerViewPager);
+        String change = text(pages, R.id.currency_changePercent);
+        String bidTime = text(pages, R.id.bidTime);
+
+        Host.waitFor("a pushed quote of BTC/EUR", () -> !text(pages, R.id.currency_changePercent).equals(change), 60000);
+        assertTrue(text(pages, R.id.currency_changePercent).endsWith("%"));
+        Host.waitFor("a pushed bid time of the market depth", () -> !text(pages, R.id.bidTime).equals(bidTime), 5000);
+        assertEquals("tts-123667374", app().getSharedPreferences(PREFS, 0).getString("CURRENT_DETAILS_SYMBOL_ID", ""));
+    }
+}
