@@ -114,7 +114,7 @@ public class BackgroundTest extends AppTest {
     /** Job 67: ten seconds after a start the configuration is fetched into files/data_conf for the next start. */
     @Test
     public void configurationIsFetchedForTheNextStart() {
-        newProcess();
+        Host.newProcessState();
         startApp();
         File saved = new File(app().getFilesDir(), "data_conf");
         Host.waitFor("files/data_conf", () -> saved.length() > 0, 60000);
@@ -128,7 +128,8 @@ public class BackgroundTest extends AppTest {
         Files.write(saved.toPath(), ("<DataConfiguration><CryptoExchanges ids=\"31\"/><CryptoPairs><group name=\"Meridian\">"
                 + "<Currency decorativeName=\"SOLUSD.MD\" shown=\"1\"/><Currency decorativeName=\"DOGEUSD.MD\" shown=\"0\"/>"
                 + "</group></CryptoPairs></DataConfiguration>").getBytes(StandardCharsets.UTF_8));
-        newProcess();
+        app().getSharedPreferences("com.sollaro.android.crypto", 0).edit().clear().commit(); // as on a new install
+        Host.newProcessState();
         DataConfiguration fromFile = DataConfiguration.getInstance(app());
         assertEquals(3, fromFile.pairsSymbols.size());
         assertEquals("SOLUSD.MD", fromFile.pairsSymbols.get(1).decorativeName);
@@ -137,20 +138,11 @@ public class BackgroundTest extends AppTest {
         assertFalse(app().getSharedPreferences("com.sollaro.android.crypto", 0).getBoolean("DOGEUSD.MD", true));
 
         Files.write(saved.toPath(), "<DataConfiguration><CryptoPairs/></DataConfiguration>".getBytes(StandardCharsets.UTF_8));
-        newProcess();
+        Host.newProcessState();
         assertEquals("the built-in configuration: 3 exchanges, 18 pairs", 21, DataConfiguration.getInstance(app()).pairsSymbols.size());
     }
 
     // ----------------------------------------------------------------
-
-    /**
-     * A new process: the app's configuration is made anew, and its AsyncTasks run at once (this JVM's one serial
-     * AsyncTask queue still holds the earlier test processes' tasks, such as their 10 s configuration fetches).
-     */
-    private static void newProcess() {
-        ReflectionHelpers.setStaticField(DataConfiguration.class, "mInstance", null);
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
 
     /** The device watchlist screen has no way in from the app; it is shown the way ListActivity shows its screens. */
     private static ListView openDeviceWatchlist() {

@@ -134,7 +134,7 @@ public class WidgetTest extends AppTest {
         signIn();
         StubServer.STATE.addWatchlist(USER, "Majors", BTC_USD_AB);
         Store.Watchlist picked = StubServer.STATE.addWatchlist(USER, "Alts", SOL_USD_MD, XRP_USD_AB);
-        newProcess();
+        Host.newProcessState();
         startApp();
         int id = placeWidget();
         View widget = shadowOf(widgets).getViewFor(id);
@@ -163,7 +163,7 @@ public class WidgetTest extends AppTest {
     /** Job 51's rules: logged out the pick is refused; OK without a choice among several lists keeps the old one; a single list is taken on OK. */
     @Test
     public void watchlistPickRules() {
-        newProcess();
+        Host.newProcessState();
         startApp();
         WidgetActivitySettings settings = Host.launch(WidgetActivitySettings.class, new Intent(app(), WidgetActivitySettings.class)).get();
         settings.findViewById(R.id.watchlistBox).performClick();
@@ -180,7 +180,7 @@ public class WidgetTest extends AppTest {
         assertFalse(several.isShowing());
         assertFalse(widgetPrefs().contains("USER_WIDGET_WATCHLIST_ID"));
 
-        newProcess();
+        Host.newProcessState();
         StubServer.STATE.watchlistsOf(USER).remove(1);
         WidgetActivitySettings again = Host.launch(WidgetActivitySettings.class, new Intent(app(), WidgetActivitySettings.class)).get();
         again.findViewById(R.id.watchlistBox).performClick();
@@ -252,15 +252,6 @@ public class WidgetTest extends AppTest {
     }
 
     // ---------------------------------------------------------------- the home screen's side
-
-    /**
-     * A new process: the app's configuration (with its cached watchlists) is made anew, and its AsyncTasks run at
-     * once (this JVM's one serial AsyncTask queue still holds the earlier test processes' tasks).
-     */
-    private static void newProcess() {
-        ReflectionHelpers.setStaticField(DataConfiguration.class, "mInstance", null);
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
 
     private static SharedPreferences widgetPrefs() {
         return app().getSharedPreferences("WidgetSharedPreferences", Context.MODE_PRIVATE);

@@ -2,6 +2,7 @@ package com.sollaro.android.crypto.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +12,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.sollaro.android.crypto.SplashScreenActivity;
+import com.sollaro.android.crypto.TTActivity;
+import com.sollaro.android.crypto.dataconfiguration.DataConfiguration;
+import com.sollaro.android.crypto.datafetching.ChartDataCache;
+import com.sollaro.android.crypto.details.DetailsActivity;
+import com.sollaro.android.crypto.list.ListActivity;
+import com.sollaro.android.crypto.push.PushManagerService;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,9 +69,17 @@ public final class Host {
         }
     }
 
-    /** What the system does when it starts the app's process: it installs the content providers the manifest declares. */
+    /**
+     * What the system does when it starts the app's process: the app's static state is new, the content providers the
+     * manifest declares are installed, and a bindService of the app's push service gets its binder.
+     */
     @SuppressWarnings("unchecked")
     public static void startProcess() throws Exception {
+        newProcessState();
+        PushManagerService service = Robolectric.buildService(PushManagerService.class).create().get();
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), PushManagerService.class);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
         crash = null;
         // the system kills the app's process on an uncaught exception; here the test fails with it instead
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
@@ -73,6 +93,28 @@ public final class Host {
             Robolectric.setupContentProvider((Class<android.content.ContentProvider>) Class.forName(provider.name),
                     provider.authority);
         }
+    }
+
+    /**
+     * Robolectric runs every test in one JVM, where the app's statics outlive a test; a new process starts with them
+     * as the classes declare them. (The app's configuration is made at once, so that answers still arriving for an
+     * earlier test find one.)
+     */
+    public static void newProcessState() {
+        PushManagerService.stop();
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        synchronized (serial) {
+            ReflectionHelpers.<ArrayDeque<?>>getField(serial, "mTasks").clear();
+            ReflectionHelpers.setField(serial, "mActive", null);
+        }
+        ReflectionHelpers.setStaticField(DataConfiguration.class, "mInstance", null);
+        DataConfiguration.getInstance(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(ChartDataCache.class, "thisInstance", null);
+        ReflectionHelpers.setStaticField(ListActivity.class, "APP_IN_FOREGROUND", false);
+        ReflectionHelpers.setStaticField(TTActivity.class, "networkChangeReceiver", null);
+        SplashScreenActivity.CACHED_COINS_PROFILE = false;
+        ListActivity.listenersVector = new Vector<>();
+        DetailsActivity.pushListenersVector = new Vector<>();
     }
 
     /** Runs the main looper for about ms milliseconds of app time, giving the background threads real time too. */

@@ -41,29 +41,6 @@ public abstract class MarketScreens extends AppTest {
 
     protected static final String PREFS = "com.sollaro.android.crypto";
 
-    /** A new process: the app's static state is made anew, as the system's process start would. */
-    @Before
-    public void newProcess() {
-        newProcessState();
-    }
-
-    private static void newProcessState() {
-        // the queue of AsyncTask.execute() starts empty: the earlier tests' tasks, still waiting in it, are gone
-        Object serial = AsyncTask.SERIAL_EXECUTOR;
-        synchronized (serial) {
-            ReflectionHelpers.<ArrayDeque<?>>getField(serial, "mTasks").clear();
-            ReflectionHelpers.setField(serial, "mActive", null);
-        }
-        // made at once rather than at the splash, so that answers still arriving for the earlier test find one
-        ReflectionHelpers.setStaticField(DataConfiguration.class, "mInstance", null);
-        DataConfiguration.getInstance(app());
-        ReflectionHelpers.setStaticField(ChartDataCache.class, "thisInstance", null);
-        ReflectionHelpers.setStaticField(ListActivity.class, "APP_IN_FOREGROUND", false);
-        SplashScreenActivity.CACHED_COINS_PROFILE = false;
-        ListActivity.listenersVector = new Vector<>();
-        DetailsActivity.pushListenersVector = new Vector<>();
-    }
-
     /**
      * Starts the app once online (it caches the coin list), then again in a new process with no network: the splash
      * shows the cached coins and the list screen can load nothing more.
@@ -71,7 +48,7 @@ public abstract class MarketScreens extends AppTest {
     protected static ListActivity restartOffline() {
         ListActivity online = startApp();
         Host.waitFor("all the data", () -> online.coinsSymbolsDataFetched && online.pairsDataFetched, 30000);
-        newProcessState();
+        Host.newProcessState();
         Host.launch(SplashScreenActivity.class, new Intent(app(), SplashScreenActivity.class));
         final Intent[] start = new Intent[1];
         Host.waitFor("the list screen's start", () -> {

@@ -23,24 +23,6 @@ import org.robolectric.Shadows;
 /** Live prices: the screens bind PushManagerService, which subscribes their pairs at the push stand-in. */
 public class LivePricesTest extends MarketScreens {
 
-    /**
-     * What the system does for a bindService of the app's own service: it creates the service and hands its binder to
-     * the connection. (Robolectric hands over no binder unless told which.)
-     */
-    @Before
-    public void systemBindsThePushService() {
-        PushManagerService service = Robolectric.buildService(PushManagerService.class).create().get();
-        Intent bind = new Intent(app(), PushManagerService.class);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication())
-                .setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
-    }
-
-    /** The process ends: its push connection with it. */
-    @After
-    public void processEnds() {
-        PushManagerService.stop();
-    }
-
     @Test
     public void pairsListShowsPushedPrices() {
         OverviewListFragment pairs = openPairs();

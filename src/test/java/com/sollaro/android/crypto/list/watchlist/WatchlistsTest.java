@@ -116,7 +116,6 @@ public class WatchlistsTest extends AppTest {
         signIn();
         StubServer.STATE.addWatchlist(USER, "Majors", BTC_USD, SOL_USD);
         uploadDialogAnswered();
-        pushServiceBindable();
         ListActivity list = openWatchlistTab();
         Host.waitFor("the watchlists", () -> Host.texts(list).contains("Majors"), 15000);
 
@@ -376,13 +375,6 @@ public class WatchlistsTest extends AppTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** What the system does for bindService: Robolectric connects a bound service only once told which one. */
-    private static void pushServiceBindable() {
-        Intent intent = new Intent(app(), PushManagerService.class);
-        PushManagerService service = Robolectric.buildService(PushManagerService.class, intent).create().get();
-        shadowOf((Application) app()).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
-    }
 
     /** The watchlist an earlier version of the app kept on the device. */
     private static void deviceWatchlist(String... ids) {
