@@ -80,8 +80,8 @@ public class AlertsTest extends AppTest {
         ViewGroup rows = alerts.findViewById(R.id.alertsListView);
         int white = ContextCompat.getColor(alerts, R.color.text_white);
         int gray = ContextCompat.getColor(alerts, R.color.list_text_gray);
-        assertEquals(white, ((TextView) withText(rows, "Bitcoin")).getCurrentTextColor());
-        assertEquals(gray, ((TextView) withText(rows, "Ethereum")).getCurrentTextColor());
+        assertEquals(white, ((TextView) Host.withText(rows, "Bitcoin")).getCurrentTextColor());
+        assertEquals(gray, ((TextView) Host.withText(rows, "Ethereum")).getCurrentTextColor());
         assertTrue(!alerts.findViewById(R.id.addNewAlertButton).isShown());
     }
 
@@ -97,11 +97,11 @@ public class AlertsTest extends AppTest {
         Host.pump(300);
         Dialog picker = ShadowDialog.getLatestDialog();
         View coins = picker.getWindow().getDecorView();
-        assertTrue(withText(coins, "Bitcoin") != null);
+        assertTrue(Host.withText(coins, "Bitcoin") != null);
         ((TextView) picker.findViewById(R.id.editText)).setText("eth");
         Host.pump(300);
-        assertTrue(withText(coins, "Bitcoin") == null);
-        ((View) withText(coins, "Ethereum").getParent()).performClick();
+        assertTrue(Host.withText(coins, "Bitcoin") == null);
+        ((View) Host.withText(coins, "Ethereum").getParent()).performClick();
         assertTrue(!picker.isShowing());
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -146,7 +146,7 @@ public class AlertsTest extends AppTest {
         assertEquals("0", alert.status);
         assertEquals("moon", alert.comment);
         assertEquals(ContextCompat.getColor(alerts, R.color.list_text_gray),
-                ((TextView) withText(alerts.findViewById(R.id.alertsListView), "Bitcoin")).getCurrentTextColor());
+                ((TextView) Host.withText(alerts.findViewById(R.id.alertsListView), "Bitcoin")).getCurrentTextColor());
     }
 
     @Test
@@ -344,24 +344,9 @@ public class AlertsTest extends AppTest {
         return null;
     }
 
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The list's row (its direct child) that shows the text. */
     private static View rowOf(ViewGroup list, String text) {
-        View view = withText(list, text);
+        View view = Host.withText(list, text);
         assertTrue("a row showing " + text, view != null);
         while (view.getParent() != list) {
             view = (View) view.getParent();

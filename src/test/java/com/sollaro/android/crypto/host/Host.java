@@ -20,7 +20,11 @@ import com.sollaro.android.crypto.dataconfiguration.DataConfiguration;
 import com.sollaro.android.crypto.datafetching.ChartDataCache;
 import com.sollaro.android.crypto.details.DetailsActivity;
 import com.sollaro.android.crypto.list.ListActivity;
+import com.sollaro.android.crypto.list.watchlist.watchlistserver.WatchListsFragment;
+import com.sollaro.android.crypto.login.LoginActivity;
 import com.sollaro.android.crypto.push.PushManagerService;
+import com.sollaro.android.crypto.util.GlobalSettings;
+import com.facebook.AccessToken;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -93,6 +97,7 @@ public final class Host {
             Robolectric.setupContentProvider((Class<android.content.ContentProvider>) Class.forName(provider.name),
                     provider.authority);
         }
+        AccessToken.setCurrentAccessToken(null); // the Facebook SDK keeps it for the JVM
     }
 
     /**
@@ -115,6 +120,9 @@ public final class Host {
         SplashScreenActivity.CACHED_COINS_PROFILE = false;
         ListActivity.listenersVector = new Vector<>();
         DetailsActivity.pushListenersVector = new Vector<>();
+        ReflectionHelpers.setStaticField(GlobalSettings.class, "currentUser", null);
+        LoginActivity.WAS_TOKEN_EXPIRED = false;
+        WatchListsFragment.fetchDataAfterLogin = false;
     }
 
     /** Runs the main looper for about ms milliseconds of app time, giving the background threads real time too. */
@@ -184,5 +192,21 @@ public final class Host {
                 collect(((ViewGroup) v).getChildAt(i), out);
             }
         }
+    }
+
+    /** The shown TextView under root whose text is exactly text, or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

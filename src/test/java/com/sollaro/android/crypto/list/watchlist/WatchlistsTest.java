@@ -191,10 +191,10 @@ public class WatchlistsTest extends AppTest {
         assertEquals(0, suggestions.getChildCount());
 
         search.setText("Sol");
-        Host.waitFor("the suggestions", () -> withText(suggestions, "SOL/EUR") != null, 15000);
+        Host.waitFor("the suggestions", () -> Host.withText(suggestions, "SOL/EUR") != null, 15000);
         tapRow(suggestions, "SOL/USD");
         ViewGroup results = list.findViewById(R.id.recyclerViewMainSearch);
-        Host.waitFor("the search results", () -> withText(results, "Meridian") != null, 15000);
+        Host.waitFor("the search results", () -> Host.withText(results, "Meridian") != null, 15000);
         tapRow(results, "Meridian");
 
         Host.waitFor("back on the watchlist", () -> list.findViewById(R.id.floatActionButton) != null
@@ -240,7 +240,7 @@ public class WatchlistsTest extends AppTest {
         ViewGroup rows = list.findViewById(R.id.lv_edit);
         Host.waitFor("the rows to edit", () -> rows.getChildCount() == 2, 5000);
 
-        View ethRow = withText(rows, "ETH/USD");
+        View ethRow = Host.withText(rows, "ETH/USD");
         while (ethRow.getParent() != rows) {
             ethRow = (View) ethRow.getParent();
         }
@@ -317,7 +317,7 @@ public class WatchlistsTest extends AppTest {
         Host.waitFor("the watchlists to pick from", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing(), 15000);
         Dialog pick = ShadowDialog.getLatestDialog();
-        withText(pick.getWindow().getDecorView(), "Alts").performClick();
+        Host.withText(pick.getWindow().getDecorView(), "Alts").performClick();
         pick.findViewById(R.id.ok).performClick();
 
         Host.waitFor("the pair added", () -> alts.symbolIds.contains(BTC_USD), 15000);
@@ -395,21 +395,6 @@ public class WatchlistsTest extends AppTest {
         return list;
     }
 
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Starts the app, opens the Pairs tab and taps the first row of BTC/USD (on Alpenbit). */
     private static DetailsActivity openBitcoinDetails() {
         String pair = "BTC/USD";
@@ -470,7 +455,7 @@ public class WatchlistsTest extends AppTest {
 
     /** The list's row (its direct child) that shows the text. */
     private static View rowOf(ViewGroup list, String text) {
-        View view = withText(list, text);
+        View view = Host.withText(list, text);
         assertTrue("a row showing " + text, view != null);
         while (view.getParent() != list) {
             view = (View) view.getParent();
