@@ -84,6 +84,8 @@ public final class Host {
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), PushManagerService.class);
         Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
+        // this device has no Google Play services: binding to their advertising-id service fails
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         crash = null;
         // the system kills the app's process on an uncaught exception; here the test fails with it instead
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {

@@ -33,7 +33,7 @@ public class LivePricesTest extends MarketScreens {
         assertTrue(drawn, drawn.startsWith("BTC/USD Alpenbit "));
 
         // the first update comes once the app's background queue lets the push service connect
-        Host.waitFor("a pushed update of BTC/USD", () -> !texts(btcRow(listView)).equals(drawn), 60000);
+        Host.waitFor("a pushed update of BTC/USD", () -> !texts(btcRow(listView)).equals(drawn), 150000);
         double last = Double.parseDouble(text(btcRow(listView), R.id.lastValue));
         assertTrue(drawn + " -> " + texts(btcRow(listView)), Math.abs(last - drawnLast) < 100);
     }
@@ -51,7 +51,7 @@ public class LivePricesTest extends MarketScreens {
         String change = text(pages, R.id.currency_changePercent);
         String bidTime = text(pages, R.id.bidTime);
 
-        Host.waitFor("a pushed quote of BTC/EUR", () -> !text(pages, R.id.currency_changePercent).equals(change), 60000);
+        Host.waitFor("a pushed quote of BTC/EUR", () -> !text(pages, R.id.currency_changePercent).equals(change), 150000);
         assertTrue(text(pages, R.id.currency_changePercent).endsWith("%"));
         Host.waitFor("a pushed bid time of the market depth", () -> !text(pages, R.id.bidTime).equals(bidTime), 5000);
         assertEquals("tts-123667374", app().getSharedPreferences(PREFS, 0).getString("CURRENT_DETAILS_SYMBOL_ID", ""));

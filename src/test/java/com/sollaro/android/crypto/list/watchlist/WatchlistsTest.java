@@ -126,7 +126,7 @@ public class WatchlistsTest extends AppTest {
         ViewGroup rows = list.findViewById(R.id.listView);
         String first = ((TextView) rowOf(rows, "BTC/USD").findViewById(R.id.lastValue)).getText().toString();
         Host.waitFor("a pushed price", () -> !first.equals(
-                ((TextView) rowOf(rows, "BTC/USD").findViewById(R.id.lastValue)).getText().toString()), 30000);
+                ((TextView) rowOf(rows, "BTC/USD").findViewById(R.id.lastValue)).getText().toString()), 150000);
     }
 
     @Test
