@@ -3,22 +3,17 @@ package com.sollaro.android.crypto.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.sollaro.android.crypto.R;
 import com.sollaro.android.crypto.details.DetailsActivity;
 import com.sollaro.android.crypto.host.Host;
+import com.sollaro.android.crypto.list.ListActivity;
 import com.sollaro.android.crypto.list.MarketScreens;
 import com.sollaro.android.crypto.list.overview.OverviewListFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /** Live prices: the screens bind PushManagerService, which subscribes their pairs at the push stand-in. */
 public class LivePricesTest extends MarketScreens {
@@ -46,7 +41,12 @@ public class LivePricesTest extends MarketScreens {
     /** The details screen subscribes its one pair, with the fields of the market depth. */
     @Test
     public void detailsShowPushedQuoteAndDepthOfTheirPair() {
-        DetailsActivity details = openDetails(openPairs(), "BTC/EUR Alpenbit").get();
+        ListActivity list = startApp();
+        Host.waitFor("the pairs", () -> list.pairsDataFetched, 30000);
+        startedActivities();
+        list.showDetails("tts-123667374"); // as a tapped row opens its pair
+        DetailsActivity details = Host.launch(DetailsActivity.class, startedActivities().get(0)).get();
+        Host.waitFor("the details of BTC/EUR", () -> !value(details, R.id.open).isEmpty(), 20000);
         View pages = details.findViewById(R.id.containerViewPager);
         String change = text(pages, R.id.currency_changePercent);
         String bidTime = text(pages, R.id.bidTime);
