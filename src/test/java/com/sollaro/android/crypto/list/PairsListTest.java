@@ -63,12 +63,12 @@ public class PairsListTest extends MarketScreens {
     }
 
     @Test
-    public void pullToRefreshFetchesThePairsAgain() {
+    public void pullToRefreshFetchesThePairsAgain() throws InterruptedException {
         OverviewListFragment pairs = openPairs();
         SwipeRefreshLayout swipe = pairs.getView().findViewById(R.id.swipe_container);
         Symbol btc = pairAt(pairs, "BTC/USD Alpenbit");
         String quoted = btc.quote.getTime();
-        Host.pump(1500);
+        Thread.sleep(1100); // quote times are to the second
 
         pull(swipe, pairs);
 
