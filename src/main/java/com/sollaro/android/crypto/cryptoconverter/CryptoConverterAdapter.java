@@ -19,7 +19,7 @@ import java.util.Vector;
  */
 public class CryptoConverterAdapter extends ArrayAdapter<Coin> {
     private Context context;
-    private Vector<Coin> filteredCoinsList = new Vector<>();
+    protected Vector<Coin> filteredCoinsList = new Vector<>();
     private Vector<Coin> mainCoinsList;
     private ItemFilter itemFilter = new ItemFilter();
     private CryptoConverterFragment cryptoConverterFragment;
