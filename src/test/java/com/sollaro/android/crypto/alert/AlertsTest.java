@@ -126,7 +126,7 @@ public class AlertsTest extends AppTest {
         Host.waitFor("the alert", () -> Host.texts(alerts).contains("> 70000"), 15000);
         ListView rows = alerts.findViewById(R.id.alertsListView);
 
-        View row = rowOf(rows, "Bitcoin");
+        View row = Host.rowShowing(rows, "Bitcoin");
         rows.performItemClick(row, rows.getPositionForView(row), rows.getItemIdAtPosition(rows.getPositionForView(row)));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Edit alert", ((TextView) dialog.findViewById(R.id.add_alert_title)).getText().toString());
@@ -158,7 +158,7 @@ public class AlertsTest extends AppTest {
         Host.waitFor("the alerts", () -> Host.texts(alerts).contains("< 3000"), 15000);
         ViewGroup rows = alerts.findViewById(R.id.alertsListView);
 
-        swipeLeftAndTapTheButton(rows, rowOf(rows, "Ethereum"));
+        swipeLeftAndTapTheButton(rows, Host.rowShowing(rows, "Ethereum"));
         Host.waitFor("the row removed", () -> !Host.texts(alerts).contains("Ethereum"), 15000);
         assertEquals("Successfully deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(1, StubServer.STATE.alertsOf(USER).size());
@@ -166,7 +166,7 @@ public class AlertsTest extends AppTest {
         assertTrue(!alerts.findViewById(R.id.addNewAlertButton).isShown());
 
         // the last one gone, the add button shows
-        swipeLeftAndTapTheButton(rows, rowOf(rows, "Bitcoin"));
+        swipeLeftAndTapTheButton(rows, Host.rowShowing(rows, "Bitcoin"));
         Host.waitFor("the add button", () -> alerts.findViewById(R.id.addNewAlertButton).isShown(), 15000);
         assertTrue(StubServer.STATE.alertsOf(USER).isEmpty());
     }
@@ -270,7 +270,7 @@ public class AlertsTest extends AppTest {
         AlertActivity alerts = openAlerts();
         Host.waitFor("the alert", () -> Host.texts(alerts).contains("< 60000"), 15000);
         ListView rows = alerts.findViewById(R.id.alertsListView);
-        View row = rowOf(rows, "Bitcoin");
+        View row = Host.rowShowing(rows, "Bitcoin");
         rows.performItemClick(row, rows.getPositionForView(row), rows.getItemIdAtPosition(rows.getPositionForView(row)));
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView lower = dialog.findViewById(R.id.editTextLowerLimit);
@@ -292,21 +292,6 @@ public class AlertsTest extends AppTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.optionAlert).getVisibility());
         list.findViewById(R.id.optionAlert).performClick();
         return Host.follow(AlertActivity.class, 5000);
-    }
-
-    /** Starts the app, opens the Pairs tab and taps the first row of BTC/USD (on Alpenbit). */
-    private static DetailsActivity openBitcoinDetails() {
-        ListActivity list = startApp();
-        Host.waitFor("the tabs to react", () -> list.coinsSymbolsDataFetched && list.pairsDataFetched, 15000);
-        list.findViewById(R.id.pairs_item).performClick();
-        Host.waitFor("the pairs", () -> Host.texts(list).contains("BTC/USD"), 15000);
-        ListView rows = list.findViewById(R.id.listView);
-        View row = rowOf(rows, "BTC/USD");
-        int position = rows.getPositionForView(row);
-        rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
-        DetailsActivity details = Host.follow(DetailsActivity.class, 5000);
-        Host.waitFor("the pair's details", () -> Host.texts(details).contains("Bitcoin\nAlpenbit"), 15000);
-        return details;
     }
 
     /** Slides the row to the left by a finger until its menu shows, then taps the menu's button. */
@@ -342,15 +327,5 @@ public class AlertsTest extends AppTest {
             }
         }
         return null;
-    }
-
-    /** The list's row (its direct child) that shows the text. */
-    private static View rowOf(ViewGroup list, String text) {
-        View view = Host.withText(list, text);
-        assertTrue("a row showing " + text, view != null);
-        while (view.getParent() != list) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 }

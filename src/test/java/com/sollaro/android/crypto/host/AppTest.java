@@ -2,8 +2,12 @@ package com.sollaro.android.crypto.host;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 
+import com.sollaro.android.crypto.R;
 import com.sollaro.android.crypto.SplashScreenActivity;
+import com.sollaro.android.crypto.details.DetailsActivity;
 import com.sollaro.android.crypto.list.ListActivity;
 import com.sollaro.android.crypto.util.AppConstants;
 
@@ -46,6 +50,21 @@ public abstract class AppTest {
         ListActivity list = Host.follow(ListActivity.class, 30000);
         Host.waitFor("the coin list", () -> Host.texts(list).contains("Bitcoin"), 30000);
         return list;
+    }
+
+    /** Opens the details of BTC/USD (Alpenbit) as a user does: the Pairs tab, then a tap on its row. */
+    protected static DetailsActivity openBitcoinDetails() {
+        ListActivity list = startApp();
+        Host.waitFor("the tabs to react", () -> list.coinsSymbolsDataFetched && list.pairsDataFetched, 15000);
+        list.findViewById(R.id.pairs_item).performClick();
+        Host.waitFor("the pairs", () -> Host.texts(list).contains("BTC/USD"), 15000);
+        ListView rows = list.findViewById(R.id.listView);
+        View row = Host.rowShowing(rows, "BTC/USD");
+        int position = rows.getPositionForView(row);
+        rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
+        DetailsActivity details = Host.follow(DetailsActivity.class, 5000);
+        Host.waitFor("the pair's details", () -> Host.texts(details).contains("Bitcoin\nAlpenbit"), 15000);
+        return details;
     }
 
     /** Leaves the app signed in as USER, as a finished login leaves it (the user's token stored). */

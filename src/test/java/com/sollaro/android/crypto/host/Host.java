@@ -211,4 +211,16 @@ public final class Host {
         }
         return null;
     }
+
+    /** The list's row (its direct child) that shows the text. */
+    public static View rowShowing(ViewGroup list, String text) {
+        View view = withText(list, text);
+        if (view == null) {
+            throw new AssertionError("a row showing " + text);
+        }
+        while (view.getParent() != list) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
 }

@@ -124,9 +124,9 @@ public class WatchlistsTest extends AppTest {
                 && Host.texts(list).contains("SOL/USD\nMeridian"), 15000);
         assertEquals("Majors", list.getSupportActionBar().getTitle());
         ViewGroup rows = list.findViewById(R.id.listView);
-        String first = ((TextView) rowOf(rows, "BTC/USD").findViewById(R.id.lastValue)).getText().toString();
+        String first = ((TextView) Host.rowShowing(rows, "BTC/USD").findViewById(R.id.lastValue)).getText().toString();
         Host.waitFor("a pushed price", () -> !first.equals(
-                ((TextView) rowOf(rows, "BTC/USD").findViewById(R.id.lastValue)).getText().toString()), 150000);
+                ((TextView) Host.rowShowing(rows, "BTC/USD").findViewById(R.id.lastValue)).getText().toString()), 150000);
     }
 
     @Test
@@ -276,7 +276,7 @@ public class WatchlistsTest extends AppTest {
         uploadDialogAnswered();
         ListActivity list = editWatchlists();
 
-        View oldRow = rowOf(list.findViewById(R.id.lv_edit), "Old");
+        View oldRow = Host.rowShowing(list.findViewById(R.id.lv_edit), "Old");
         oldRow.findViewById(R.id.wiperImage).performClick();
         Host.waitFor("the row removed", () -> !Host.texts(list).contains("Old"), 15000);
         assertTrue(Host.texts(list).contains("Majors"));
@@ -291,7 +291,7 @@ public class WatchlistsTest extends AppTest {
         uploadDialogAnswered();
         ListActivity list = editWatchlists();
 
-        rowOf(list.findViewById(R.id.lv_edit), "Majors").findViewById(R.id.editWatchlistNameImage).performClick();
+        Host.rowShowing(list.findViewById(R.id.lv_edit), "Majors").findViewById(R.id.editWatchlistNameImage).performClick();
         Dialog rename = ShadowDialog.getLatestDialog();
         TextView name = rename.findViewById(R.id.inputWatchlistNameEditText);
         assertEquals("Majors", name.getText().toString());
@@ -395,22 +395,6 @@ public class WatchlistsTest extends AppTest {
         return list;
     }
 
-    /** Starts the app, opens the Pairs tab and taps the first row of BTC/USD (on Alpenbit). */
-    private static DetailsActivity openBitcoinDetails() {
-        String pair = "BTC/USD";
-        ListActivity list = startApp();
-        Host.waitFor("the tabs to react", () -> list.coinsSymbolsDataFetched && list.pairsDataFetched, 15000);
-        list.findViewById(R.id.pairs_item).performClick();
-        Host.waitFor("the pairs", () -> Host.texts(list).contains(pair), 15000);
-        ListView rows = list.findViewById(R.id.listView);
-        View row = rowOf(rows, pair);
-        int position = rows.getPositionForView(row);
-        rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
-        DetailsActivity details = Host.follow(DetailsActivity.class, 5000);
-        Host.waitFor("the pair's details", () -> Host.texts(details).contains("Bitcoin\nAlpenbit"), 15000);
-        return details;
-    }
-
     /** Starts the app signed in, opens the Watchlist tab and the watchlist of that name. */
     private static ListActivity openWatchlist(String name) {
         ListActivity list = openWatchlistTab();
@@ -453,19 +437,9 @@ public class WatchlistsTest extends AppTest {
         Host.pump(100);
     }
 
-    /** The list's row (its direct child) that shows the text. */
-    private static View rowOf(ViewGroup list, String text) {
-        View view = Host.withText(list, text);
-        assertTrue("a row showing " + text, view != null);
-        while (view.getParent() != list) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
     /** A finger tap on the row of the list that shows the text. */
     private static void tapRow(ViewGroup list, String text) {
-        View view = rowOf(list, text);
+        View view = Host.rowShowing(list, text);
         float x = view.getX() + view.getWidth() / 2f;
         float y = view.getY() + view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
