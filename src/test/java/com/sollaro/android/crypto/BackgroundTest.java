@@ -114,7 +114,6 @@ public class BackgroundTest extends AppTest {
     /** Job 67: ten seconds after a start the configuration is fetched into files/data_conf for the next start. */
     @Test
     public void configurationIsFetchedForTheNextStart() {
-        Host.newProcessState();
         startApp();
         File saved = new File(app().getFilesDir(), "data_conf");
         Host.waitFor("files/data_conf", () -> saved.length() > 0, 60000);

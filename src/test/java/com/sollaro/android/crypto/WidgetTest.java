@@ -134,7 +134,6 @@ public class WidgetTest extends AppTest {
         signIn();
         StubServer.STATE.addWatchlist(USER, "Majors", BTC_USD_AB);
         Store.Watchlist picked = StubServer.STATE.addWatchlist(USER, "Alts", SOL_USD_MD, XRP_USD_AB);
-        Host.newProcessState();
         startApp();
         int id = placeWidget();
         View widget = shadowOf(widgets).getViewFor(id);
@@ -163,7 +162,6 @@ public class WidgetTest extends AppTest {
     /** Job 51's rules: logged out the pick is refused; OK without a choice among several lists keeps the old one; a single list is taken on OK. */
     @Test
     public void watchlistPickRules() {
-        Host.newProcessState();
         startApp();
         WidgetActivitySettings settings = Host.launch(WidgetActivitySettings.class, new Intent(app(), WidgetActivitySettings.class)).get();
         settings.findViewById(R.id.watchlistBox).performClick();
