@@ -24,7 +24,6 @@ import com.sollaro.android.crypto.widgetlist.MyWidgetProvider;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;

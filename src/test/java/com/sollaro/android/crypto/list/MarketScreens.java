@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -14,14 +13,11 @@ import android.widget.TextView;
 
 import com.sollaro.android.crypto.R;
 import com.sollaro.android.crypto.SplashScreenActivity;
-import com.sollaro.android.crypto.dataconfiguration.DataConfiguration;
-import com.sollaro.android.crypto.datafetching.ChartDataCache;
 import com.sollaro.android.crypto.details.DetailsActivity;
 import com.sollaro.android.crypto.host.AppTest;
 import com.sollaro.android.crypto.host.Host;
 import com.sollaro.android.crypto.list.overview.OverviewListFragment;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -29,12 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 /** The market screens as a user reaches them: the Pairs tab, a pair's details, the rows of a list. */
 public abstract class MarketScreens extends AppTest {

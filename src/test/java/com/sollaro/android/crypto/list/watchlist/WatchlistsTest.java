@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -14,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sollaro.android.crypto.R;
@@ -24,7 +22,6 @@ import com.sollaro.android.crypto.host.AppTest;
 import com.sollaro.android.crypto.host.Host;
 import com.sollaro.android.crypto.list.ListActivity;
 import com.sollaro.android.crypto.login.LoginActivity;
-import com.sollaro.android.crypto.push.PushManagerService;
 
 import org.junit.Before;
 import org.junit.Test;
