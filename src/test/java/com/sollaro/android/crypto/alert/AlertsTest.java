@@ -131,6 +131,8 @@ public class AlertsTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Edit alert", ((TextView) dialog.findViewById(R.id.add_alert_title)).getText().toString());
         assertTrue(!dialog.findViewById(R.id.lowerLimit).isShown());
+        View shown = dialog.getWindow().getDecorView();
+        assertTrue(Host.withText(shown, "Upper limit") != null && Host.withText(shown, "Lower limit") == null);
         TextView upper = dialog.findViewById(R.id.editTextUpperLimit);
         assertEquals("70000", upper.getText().toString());
         assertEquals("moon", ((TextView) dialog.findViewById(R.id.editTextComment)).getText().toString());
