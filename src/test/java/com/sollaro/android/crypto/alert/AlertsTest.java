@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -39,11 +38,7 @@ public class AlertsTest extends AppTest {
 
     @Test
     public void setAPriceAlertFromDetails() {
-        signIn();
-        DetailsActivity details = openBitcoinDetails();
-
-        shadowOf(details).clickMenuItem(R.id.action_add_allert);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = addAlertDialog();
         String last = ((TextView) dialog.findViewById(R.id.symbolLast)).getText().toString();
         TextView upper = dialog.findViewById(R.id.editTextUpperLimit);
         TextView lower = dialog.findViewById(R.id.editTextLowerLimit);
@@ -124,10 +119,7 @@ public class AlertsTest extends AppTest {
         Store.Alert alert = StubServer.STATE.addAlert(USER, BTC_USD, "Limit", "70000", true, "moon");
         AlertActivity alerts = openAlerts();
         Host.waitFor("the alert", () -> Host.texts(alerts).contains("> 70000"), 15000);
-        ListView rows = alerts.findViewById(R.id.alertsListView);
-
-        View row = Host.rowShowing(rows, "Bitcoin");
-        rows.performItemClick(row, rows.getPositionForView(row), rows.getItemIdAtPosition(rows.getPositionForView(row)));
+        Host.tapRowShowing(alerts.findViewById(R.id.alertsListView), "Bitcoin");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Edit alert", ((TextView) dialog.findViewById(R.id.add_alert_title)).getText().toString());
         assertTrue(!dialog.findViewById(R.id.lowerLimit).isShown());
@@ -197,10 +189,7 @@ public class AlertsTest extends AppTest {
 
     @Test
     public void anEmptyLimitHidesOkAndOneLimitMakesOneAlert() {
-        signIn();
-        DetailsActivity details = openBitcoinDetails();
-        shadowOf(details).clickMenuItem(R.id.action_add_allert);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = addAlertDialog();
         TextView upper = dialog.findViewById(R.id.editTextUpperLimit);
         TextView lower = dialog.findViewById(R.id.editTextLowerLimit);
         View ok = dialog.findViewById(R.id.Ok);
@@ -224,10 +213,7 @@ public class AlertsTest extends AppTest {
 
     @Test
     public void limitFieldsTakeSevenDigitsBeforeAndSixAfterThePoint() {
-        signIn();
-        DetailsActivity details = openBitcoinDetails();
-        shadowOf(details).clickMenuItem(R.id.action_add_allert);
-        EditText upper = ShadowDialog.getLatestDialog().findViewById(R.id.editTextUpperLimit);
+        EditText upper = addAlertDialog().findViewById(R.id.editTextUpperLimit);
 
         upper.setText("1234567");
         upper.getText().append("8");
@@ -242,10 +228,7 @@ public class AlertsTest extends AppTest {
 
     @Test
     public void plusAndMinusStepTheLimits() {
-        signIn();
-        DetailsActivity details = openBitcoinDetails();
-        shadowOf(details).clickMenuItem(R.id.action_add_allert);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = addAlertDialog();
         TextView upper = dialog.findViewById(R.id.editTextUpperLimit);
         TextView lower = dialog.findViewById(R.id.editTextLowerLimit);
 
@@ -271,9 +254,7 @@ public class AlertsTest extends AppTest {
         StubServer.STATE.addAlert(USER, BTC_USD, "Stop", "60000", true, "");
         AlertActivity alerts = openAlerts();
         Host.waitFor("the alert", () -> Host.texts(alerts).contains("< 60000"), 15000);
-        ListView rows = alerts.findViewById(R.id.alertsListView);
-        View row = Host.rowShowing(rows, "Bitcoin");
-        rows.performItemClick(row, rows.getPositionForView(row), rows.getItemIdAtPosition(rows.getPositionForView(row)));
+        Host.tapRowShowing(alerts.findViewById(R.id.alertsListView), "Bitcoin");
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView lower = dialog.findViewById(R.id.editTextLowerLimit);
 
@@ -287,6 +268,13 @@ public class AlertsTest extends AppTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Signed in, opens BTC/USD's details and its add-alert dialog. */
+    private static Dialog addAlertDialog() {
+        signIn();
+        shadowOf(openBitcoinDetails()).clickMenuItem(R.id.action_add_allert);
+        return ShadowDialog.getLatestDialog();
+    }
 
     /** Starts the app and opens the alerts from the drawer. */
     private static AlertActivity openAlerts() {

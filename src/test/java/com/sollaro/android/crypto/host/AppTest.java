@@ -2,8 +2,6 @@ package com.sollaro.android.crypto.host;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 
 import com.sollaro.android.crypto.R;
 import com.sollaro.android.crypto.SplashScreenActivity;
@@ -58,10 +56,7 @@ public abstract class AppTest {
         Host.waitFor("the tabs to react", () -> list.coinsSymbolsDataFetched && list.pairsDataFetched, 15000);
         list.findViewById(R.id.pairs_item).performClick();
         Host.waitFor("the pairs", () -> Host.texts(list).contains("BTC/USD"), 15000);
-        ListView rows = list.findViewById(R.id.listView);
-        View row = Host.rowShowing(rows, "BTC/USD");
-        int position = rows.getPositionForView(row);
-        rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
+        Host.tapRowShowing(list.findViewById(R.id.listView), "BTC/USD");
         DetailsActivity details = Host.follow(DetailsActivity.class, 5000);
         Host.waitFor("the pair's details", () -> Host.texts(details).contains("Bitcoin\nAlpenbit"), 15000);
         return details;

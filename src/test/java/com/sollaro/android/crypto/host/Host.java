@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -222,5 +223,12 @@ public final class Host {
             view = (View) view.getParent();
         }
         return view;
+    }
+
+    /** Taps the list's row that shows the text, as the list's item click does. */
+    public static void tapRowShowing(ListView rows, String text) {
+        View row = rowShowing(rows, text);
+        int position = rows.getPositionForView(row);
+        rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
     }
 }
