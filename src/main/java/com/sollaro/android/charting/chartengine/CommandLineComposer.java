@@ -388,7 +388,7 @@ public class CommandLineComposer {
 					+ "horizontalAxis.h-axis.upperformat:MMM;"
 					+ "horizontalAxis.h-axis.lowerformat:#yy MMM;"
 					+ "horizontalAxis.h-axis.period:monthly;"
-					+ "volumeline.upper-h-axis.period:montly;"
+					+ "volumeline.upper-h-axis.period:monthly;"
 					+ "verticalGridPeriod:monthly;";
 		} else if (dateRange.equals("3y")) {
 			addDateRangeToCommand("3y");
@@ -403,7 +403,7 @@ public class CommandLineComposer {
 					+ "horizontalAxis.h-axis.upperformat:yyyy;"
 					+ "horizontalAxis.h-axis.lowerformat:yyyy;"
 					+ "horizontalAxis.h-axis.period:yearly;"
-					+ "volumeline.upper-h-axis.period:montly;"
+					+ "volumeline.upper-h-axis.period:yearly;"
 					+ "verticalGridPeriod:yearly;";
 		} else if (dateRange.equals("5y")) {
 			addDateRangeToCommand("5y");
@@ -672,7 +672,7 @@ public class CommandLineComposer {
 				this.showGrid(commandText.equals("true") ? true : false);
 			} else if (command.equals("scaleType")) {
 				if (commandText.equals(Constants.SCALE_TYPE_LINEAR)) {
-					this.setLinearScale();
+					this.setValueScale();
 				} else if (commandText.equals(Constants.SCALE_TYPE_LOG)) {
 					this.setLogScale();
 				} else {
