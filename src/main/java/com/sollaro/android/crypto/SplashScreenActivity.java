@@ -34,8 +34,8 @@ import java.util.Date;
 public class SplashScreenActivity extends AppCompatActivity implements PortfolioExchangeItemFetcher.IExchangeItemConsumer{
 
   /**
-   * Static, so it lasts for the whole process. setCacheFlag only ever sets it to true and never
-   * clears it.
+   * Static, so it lasts for the whole process. setCacheFlag clears it and sets it to true only
+   * for a fresh cache.
    */
   public static boolean CACHED_COINS_PROFILE = false;
 
@@ -181,7 +181,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Portfolio
 
     @Override
     public void onLoginError() {
-
+      startMainActivity();
     }
   }
 
@@ -203,6 +203,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Portfolio
    * example, a list saved 23 h ago is used and one saved 25 h ago is not.
    */
   private void setCacheFlag(){
+    CACHED_COINS_PROFILE = false;
     SharedPreferences sharedPreferences = this.getSharedPreferences("com.sollaro.android.crypto", Context.MODE_PRIVATE);
 
     String cachedCoinsProfileListString = sharedPreferences.getString("CACHED_COINS_PROFILE", "");
