@@ -30,8 +30,8 @@ public abstract class TTActivity extends AppCompatActivity{
   protected boolean doubleBackToExitPressedTwice = false;
   public static boolean isTablet = false;
   /**
-   * Static, so it is created once with the first activity's noConnectionNotification. Later
-   * activities reuse that receiver.
+   * Static; created in onResume with the current activity's noConnectionNotification and cleared
+   * in onPause.
    */
   protected static NetworkChangeReceiver networkChangeReceiver;
   protected View noConnectionNotification;
@@ -39,6 +39,7 @@ public abstract class TTActivity extends AppCompatActivity{
   //push service
   public PushManagerService pushManagerService;
   protected boolean mBound = false;
+  private boolean pushBindRequested = false;
 
   /**
    * An action requested before the service was bound. It is replayed once on connect, only if the
@@ -122,6 +123,7 @@ public abstract class TTActivity extends AppCompatActivity{
     } catch ( Exception e ) {
       TTLog.e("Exception", "TTActivity " + getClass().getName() + " onPause unregister receiver" + e.toString());
     }
+    networkChangeReceiver = null;
 
   }
 
@@ -163,16 +165,17 @@ public abstract class TTActivity extends AppCompatActivity{
 
   protected void createAndBindPushService(){
     Intent intent = new Intent(this, PushManagerService.class);
-    bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+    pushBindRequested = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
   }
 
   /**
-   * The mBound guard matters because unbindService throws IllegalArgumentException for a
+   * The bind-request guard matters because unbindService throws IllegalArgumentException for a
    * connection that is not bound.
    */
   protected void unbindPushService(){
-    if(mBound){
+    if(pushBindRequested){
       unbindService(mConnection);
+      pushBindRequested = false;
       mBound = false;
     }
   }
