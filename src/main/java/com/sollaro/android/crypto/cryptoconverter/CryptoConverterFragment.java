@@ -133,6 +133,7 @@ public class CryptoConverterFragment extends TTFragment {
                 // Tells selectedCoin which row the picked coin belongs to. It is cleared once a
                 // coin is picked.
                 currencyLabelFirstRowPressed = true;
+                currencyLabelSecondRowPressed = false;
                 openDialogForPickSymbol();
             }
         });
@@ -142,6 +143,7 @@ public class CryptoConverterFragment extends TTFragment {
             @Override
             public void onClick(View view) {
                 currencyLabelSecondRowPressed = true;
+                currencyLabelFirstRowPressed = false;
                 openDialogForPickSymbol();
             }
         });
@@ -393,7 +395,11 @@ public class CryptoConverterFragment extends TTFragment {
 
         // Hides the keyboard only while an input method is accepting text.
         if (imm.isAcceptingText()) {
-            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+            View focusedView = getActivity().getCurrentFocus();
+            if (focusedView == null) {
+                focusedView = getActivity().getWindow().getDecorView();
+            }
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
     }
 
