@@ -19,6 +19,7 @@ import com.sollaro.android.crypto.util.AppConstants;
 import com.sollaro.android.crypto.util.TTLog;
 import com.sollaro.android.crypto.util.Util;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -140,11 +141,11 @@ public class URLImageView extends AppCompatImageView {
             headerMap.put("X-BR-CID", AppConstants.getDeviceUID(context));
 
 
-            try {
+            try (InputStream content = new TrendingHttpDataServer()
+                    .connectAndGetHttpResponse(imageUrl, headerMap).getContent()) {
                 // decodeStream returns null when the content cannot be decoded, and that null is
                 // passed on to onPostExecute.
-                return BitmapFactory.decodeStream(new TrendingHttpDataServer()
-                        .connectAndGetHttpResponse(imageUrl, headerMap).getContent());
+                return BitmapFactory.decodeStream(content);
             } catch (Exception e) {
                 TTLog.e("Exception", getClass().getName() + "  doInBackground " + e.toString());
             } catch (OutOfMemoryError e) {
