@@ -206,6 +206,11 @@ public class DataConfiguration {
         } catch (Exception e) {
             TTLog.e("Exception", this.getClass()
                     .getName() + " parseConfiguration " + e.toString());
+        } finally {
+            try {
+                reader.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
