@@ -77,7 +77,8 @@ public abstract class ChartDataFetcher extends com.sollaro.android.crypto.datafe
 				
 				@Override
 				public void dataFetched(String dataHistory) {
-					ChartDataCache.getInstance().keepInCache(modifiedDataRequestString, dataHistory);
+					if(!dataHistory.equals(createNullDataString()))
+						ChartDataCache.getInstance().keepInCache(modifiedDataRequestString, dataHistory);
 					consumer.onDataArrived(dataHistory);
 				}
 			});
