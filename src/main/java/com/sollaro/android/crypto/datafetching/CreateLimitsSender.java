@@ -142,6 +142,22 @@ public class CreateLimitsSender extends DataFetcher
 			public void onErrorResponse(VolleyError error)
 			{
 				TTLog.e("Exception", "UserDataFetcher No data fetched " + error.toString());
+				parsingResult = "";
+				if (error.networkResponse != null && error.networkResponse.data != null)
+				{
+					parseUserData(new String(error.networkResponse.data, StandardCharsets.UTF_8));
+				}
+				if (iLimitsErrorNumberConsumer!=null)
+				{
+					if (notifyConsumer)
+					{
+						iLimitsErrorNumberConsumer.showErrorNumber(parsingResult);
+					}
+					else
+					{
+						notifyConsumer=true;
+					}
+				}
 			}
 		})
 		{
