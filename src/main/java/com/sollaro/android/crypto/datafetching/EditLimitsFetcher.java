@@ -96,6 +96,14 @@ public class EditLimitsFetcher extends DataFetcher
 			public void onErrorResponse(VolleyError error)
 			{
 				TTLog.e("Exception", " EditLimitsFetcher, No data fetched " + error.toString());
+
+				if (responseNotified==true)
+				{
+					return;
+				}
+				responseNotified=true;
+
+				iEditLimitConsumer.editLimitsResult("");
 			}
 
 		})
