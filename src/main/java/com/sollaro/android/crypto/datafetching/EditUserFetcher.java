@@ -107,6 +107,17 @@ public class EditUserFetcher extends DataFetcher
 					public void onErrorResponse(VolleyError error)
 					{
 						TTLog.e("Exception","UserDataFetcher No data fetched " + error.toString());
+
+						if (responseNotified==true)
+						{
+							return;
+						}
+						else
+						{
+							responseNotified=true;
+						}
+
+						caller.userEdited("");
 					}
 				}) 
 		{
