@@ -28,12 +28,13 @@ import org.xml.sax.helpers.DefaultHandler;
 public class PushAuthTokenFetcher {
 
     /**
-     * An instance field reset only at a SecurityToken start tag. If no such tag appears, a reused
-     * instance returns earlier text plus the new text.
+     * An instance field reset at a SecurityToken start tag and on a parse error. If no such tag
+     * appears, a reused instance returns earlier text plus the new text.
      */
     private StringBuffer content = new StringBuffer();
 
     public String getPushToken(Context context) {
+        HttpsURLConnection conn = null;
         try {
             String url_string = context.getString(R.string.data_server) + context.getString(R.string.push_authentication_server_url);
             URL url = new URL(url_string);
@@ -45,7 +46,7 @@ public class PushAuthTokenFetcher {
             TTLog.i("all_crypto_requests", " ");
             // The cast requires an https URL. Any other connection type throws, and the method
             // returns "".
-            HttpsURLConnection conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             conn.setRequestProperty("DeviceUid", AppConstants.getDeviceUID(context));
             conn.setRequestProperty("Lang", AppConstants.getLanguage(context));
             // The time zone header is always sent as GMT.
@@ -57,13 +58,21 @@ public class PushAuthTokenFetcher {
             metric.setHttpResponseCode(responseCode);
 
             InputStream is = (InputStream) conn.getContent();
-            // Parse errors are caught inside parsePushToken, so a failed parse still returns
-            // whatever text was collected, not "".
-            parsePushToken(is);
+            // Parse errors are caught inside parsePushToken, which clears the collected text, so a
+            // failed parse returns "".
+            try {
+                parsePushToken(is);
+            } finally {
+                is.close();
+            }
             metric.stop();
         } catch (Exception e) {
             // Any failure while connecting or reading returns an empty string instead of throwing.
             return "";
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return content.toString();
     }
@@ -109,6 +118,7 @@ public class PushAuthTokenFetcher {
             parser.parse(inputStream, handler);
         } catch (Exception e) {
             TTLog.e("Exception", "XMLParseSymbolsList  parseSymbolsXMLresult   " + e.toString());
+            content = new StringBuffer();
         }
     }
 }
