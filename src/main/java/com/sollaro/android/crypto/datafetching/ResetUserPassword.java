@@ -82,8 +82,15 @@ public class ResetUserPassword {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // The failure is only logged and the requester gets no callback.
+                        // The failure is logged and the requester gets the current result.
                         TTLog.e("Exception", "ResetUserPassword resetUserPassword " + error.toString());
+                        if (responseNotified) {
+                            return;
+                        }
+                        responseNotified = true;
+                        if (resetPasswordRequester != null) {
+                            resetPasswordRequester.showResult(parsingResult);
+                        }
                     }
                 }
         );
