@@ -40,7 +40,7 @@ public class StandardRequestHeader {
         // useCache only picks the Cache-Control value; all other headers are the same either way.
         if (useCache) {
             //header with Cache-Control
-            headerMap.put("Cache-Control", "public, max-age-86400");
+            headerMap.put("Cache-Control", "public, max-age=86400");
         } else {
             //header with Cache-Control
             headerMap.put("Cache-Control", "no-cache");
