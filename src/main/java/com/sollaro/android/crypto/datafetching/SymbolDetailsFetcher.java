@@ -108,7 +108,7 @@ public class SymbolDetailsFetcher extends DataFetcher {
                 boolean isTokenExpired = Util.isTokenExpired(parsed);
                 if (isTokenExpired) {
                     tokenExpired(context);
-                    Response.error(new VolleyError(response));
+                    return Response.error(new VolleyError(response));
                 }
 
                 boolean errorNumberOK = Util.checkResultErrorNumber(parsed);
