@@ -60,6 +60,11 @@ public class SymbolParser {
                             currentSymbol = new Symbol();
                         } else {
                             currentSymbol = findSymbolByIdentification(identification, symbolsToUpdate);
+                            if (currentSymbol == null) {
+                                // A symbol missing from the caller's list is parsed into a
+                                // placeholder that is never stored, so later symbols still parse.
+                                currentSymbol = new Symbol();
+                            }
                         }
                         updateSymbol(currentSymbol, attributes);
                     }
