@@ -1,6 +1,7 @@
 package com.sollaro.android.crypto.datafetching.livesearch;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Cache;
@@ -52,8 +53,8 @@ public class LiveSymbolSearchTermExecutor extends DataFetcher{
 
         String url = context.getResources().getString(R.string.crypto_data_server)
                    + context.getResources().getString(R.string.live_search_term);
-        // Every occurrence of the placeholder is replaced with the term exactly as passed in.
-        url = url.replace("_SEARCH_TERM_HOLDER_", searchTerm);
+        // Every occurrence of the placeholder is replaced with the URL-encoded term.
+        url = url.replace("_SEARCH_TERM_HOLDER_", Uri.encode(searchTerm));
 
 
         final HttpMetric metric =
