@@ -1,6 +1,7 @@
 package com.sollaro.android.crypto.datafetching.livesearch;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Cache;
@@ -66,7 +67,7 @@ public class MainSearchFetcher extends DataFetcher{
 
         // Each replace swaps every occurrence of its placeholder. numRecords and page are inserted
         // as the strings given.
-        url = url.replace("_TERM_HOLDER_", term);
+        url = url.replace("_TERM_HOLDER_", Uri.encode(term));
         url = url.replace("_NUM_RECORDS_HOLDER_", numRecords);
         url = url.replace("_PAGE_RECORD_HOLDER_", page);
         url = url.replace("_EXCHANGE_ID_HOLDER_", exchangeIds);
