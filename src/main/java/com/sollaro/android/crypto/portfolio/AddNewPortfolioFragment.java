@@ -13,7 +13,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.common.net.UrlEscapers;
 import com.sollaro.android.crypto.R;
 import com.sollaro.android.crypto.TTFragment;
 import com.sollaro.android.crypto.datafetching.portfoliofetcher.CreatePortfolioExecutor;
@@ -104,13 +103,11 @@ public class AddNewPortfolioFragment extends TTFragment implements CreatePortfol
                 // raw text, with no numeric parse here.
                 if((!inputPortfolioName.getText().toString().isEmpty()) && (!inputInvestedCapital.getText().toString().isEmpty()))
                 {
-                    // Only the name is URL-fragment escaped, for example "My Coins" becomes
-                    // "My%20Coins". Capital and currency are passed as typed.
-                    String escapedName= UrlEscapers.urlFragmentEscaper().escape(inputPortfolioName.getText().toString());
+                    // Name, capital and currency are passed as typed; the executor encodes the name.
                     CreatePortfolioExecutor executor = new CreatePortfolioExecutor(getActivity());
                     // The grouping flag is sent as the localized yes/no string resource, not as a
                     // boolean.
-                    executor.createPortfolio(AddNewPortfolioFragment.this,escapedName,inputInvestedCapital.getText().toString(),currencyName.getText().toString(),groupAllPosition ? getString(R.string.yes):getString(R.string.no));
+                    executor.createPortfolio(AddNewPortfolioFragment.this,inputPortfolioName.getText().toString(),inputInvestedCapital.getText().toString(),currencyName.getText().toString(),groupAllPosition ? getString(R.string.yes):getString(R.string.no));
                 }
                 else
                     Toast.makeText(getActivity(), R.string.portfolio_can_not, Toast.LENGTH_LONG).show();

@@ -1,6 +1,7 @@
 package com.sollaro.android.crypto.datafetching.portfoliofetcher;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Cache;
@@ -74,9 +75,9 @@ public class CreatePortfolioExecutor extends DataFetcher {
         String url = context.getResources().getString(R.string.data_server)
                 + context.getResources().getString(R.string.portfolio_create);
 
-        // Each placeholder gets the raw argument with no URL encoding. A null argument throws
-        // NullPointerException here.
-        url = url.replace("__NAME_HOLDER__", name);
+        // The name is URL encoded; the other placeholders get the raw argument. A null argument
+        // throws NullPointerException here.
+        url = url.replace("__NAME_HOLDER__", Uri.encode(name));
         url = url.replace("__CASH_HOLDER__", capital);
         url = url.replace("__CURRENCY_HOLDER__", currencyID);
         url = url.replace("__AGREGATE_HOLDER__", aggregate);
@@ -107,12 +108,16 @@ public class CreatePortfolioExecutor extends DataFetcher {
                     }
                 },
                 new Response.ErrorListener() {
-                    // An expired token, a rejected result or a network failure is only logged
-                    // here. The consumer is not called.
+                    // An expired token, a rejected result or a network failure is logged here,
+                    // and the consumer gets the current result and page if not yet notified.
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
                         TTLog.e("Exception", " CreatePortfolioExecutor, No data fetched " + error.toString());
+                        if (!responseNotified) {
+                            responseNotified = true;
+                            portfolioCreateConsumer.portfolioCreateResult(portfolioCreateResult, portfolioPage);
+                        }
 
                     }
                 }
@@ -141,8 +146,8 @@ public class CreatePortfolioExecutor extends DataFetcher {
 
                 }
 
-                // Checked first, so an expired token goes to tokenExpired and never reaches the
-                // consumer.
+                // Checked first, so an expired token goes to tokenExpired and reaches the
+                // consumer only through the error listener.
                 if (Util.isTokenExpired(decodedStringData)) {
                     tokenExpired(context);
                     return Response.error(new VolleyError(response));
