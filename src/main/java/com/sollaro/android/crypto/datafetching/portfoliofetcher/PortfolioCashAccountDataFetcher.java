@@ -1,6 +1,7 @@
 package com.sollaro.android.crypto.datafetching.portfoliofetcher;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Cache;
@@ -73,13 +74,13 @@ public class PortfolioCashAccountDataFetcher extends DataFetcher {
         String url = context.getResources().getString(R.string.data_server)
                 + context.getResources().getString(R.string.portfolio_cash_account);
 
-        // Values replace the placeholders verbatim, with no URL encoding. Passing null for any of
-        // them throws NullPointerException.
+        // Values replace the placeholders verbatim, except the comment, which is URL encoded.
+        // Passing null for any of them throws NullPointerException.
         url = url.replace("__ID_HOLDER__", id);
         url = url.replace("__CASH_HOLDER__", value);
         url = url.replace("__CASH_TYPE_HOLDER__", cashType);
         url = url.replace("__DATE_HOLDER__", date);
-        url = url.replace("__COMMENT_HOLDER__", comment);
+        url = url.replace("__COMMENT_HOLDER__", Uri.encode(comment));
 
 
         final HttpMetric metric = FirebasePerformance.getInstance().newHttpMetric(url, FirebasePerformance.HttpMethod.GET);
