@@ -123,9 +123,13 @@ public class PortfolioPositionDataFetcher extends DataFetcher {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Failures are only logged, and the consumer is never called. This includes token
-                // expiry and a rejected Result tag from parseNetworkResponse.
+                // Failures are logged, and the consumer is called with an empty result. This
+                // includes token expiry and a rejected Result tag from parseNetworkResponse.
                 TTLog.e("Exception", " PortfolioPositionDataFetcher, No data fetched " + error.toString());
+                if (!responseNotified) {
+                    responseNotified = true;
+                    iPortfolioPositionDataConsumer.portfolioPositionResult("");
+                }
             }
         }) {
 
@@ -151,7 +155,7 @@ public class PortfolioPositionDataFetcher extends DataFetcher {
                 // check if token expired
                 if (Util.isTokenExpired(parsed)) {
                     // tokenExpired runs on the network thread before the error is returned. The
-                    // error listener then only logs.
+                    // error listener then logs and hands "" to the consumer.
                     tokenExpired(context);
 
                     return Response.error(new VolleyError(response));
