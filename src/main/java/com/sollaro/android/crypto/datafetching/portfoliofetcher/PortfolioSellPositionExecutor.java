@@ -76,7 +76,7 @@ public class PortfolioSellPositionExecutor extends DataFetcher {
                 .replace("__CUSTRATE_HOLDER__", "")
                 .replace("__CUSTDATE_HOLDER__", customDate);
 
-        // The metric is stopped only on the success path.
+        // The metric is stopped on both the success and the error path.
         final HttpMetric metric = FirebasePerformance.getInstance().newHttpMetric(portfolioPageUrl, FirebasePerformance.HttpMethod.GET);
         metric.start();
 
@@ -105,9 +105,14 @@ public class PortfolioSellPositionExecutor extends DataFetcher {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Failures are only logged, and the consumer is never called back for them. This
-                // includes token expiry and a rejected Result tag.
+                // Failures are logged and the consumer receives "" as the result. This includes
+                // token expiry and a rejected Result tag.
                 TTLog.e("Exception", " PortfolioSellPositionExecutor, No data fetched " + error.toString());
+                metric.stop();
+                if (!responseNotified) {
+                    responseNotified = true;
+                    iSellPositionConsumer.sellPositionResult("");
+                }
             }
         }) {
 
