@@ -1,6 +1,7 @@
 package com.sollaro.android.crypto.datafetching.portfoliofetcher;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Cache;
@@ -62,10 +63,10 @@ public class RenamePortfolioExecutor extends DataFetcher {
 
 		String target = context.getResources().getString(R.string.data_server)
 				+ context.getResources().getString(R.string.portfolio_rename);
-		// Both placeholders are replaced with the raw values, with no URL encoding. A null id or
-		// name throws before any request is queued.
+		// The id placeholder is replaced with the raw value and the name with its URL-encoded form.
+		// A null id or name throws before any request is queued.
 		target = target.replace("__ID_HOLDER__", portfolioPageSummary.getId());
-		target = target.replace("__NAME_HOLDER__", newPortfolioName);
+		target = target.replace("__NAME_HOLDER__", Uri.encode(newPortfolioName));
 
 
 		final String urlString = target;
