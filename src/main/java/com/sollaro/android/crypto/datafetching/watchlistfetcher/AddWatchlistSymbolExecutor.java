@@ -165,9 +165,9 @@ public class AddWatchlistSymbolExecutor extends DataFetcher {
         metric.setRequestPayloadSize(request.length());
 
         stringRequest.setShouldCache(false);
-        // One retry is allowed, so the same GET may reach the server twice. The timeout stays 0
-        // after backoff (0 + 0 × 1).
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0 /*timeout*/, 1 /*retries*/, 1 /*backoff*/));
+        // One retry is allowed, so the same GET may reach the server twice. The timeout doubles
+        // after backoff (t + t × 1).
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS /*timeout*/, 1 /*retries*/, 1 /*backoff*/));
         VolleySingleton.getInstance(context).addToRequestQueue(stringRequest, "AddWatchlistSymbolExecutor");
     }
 

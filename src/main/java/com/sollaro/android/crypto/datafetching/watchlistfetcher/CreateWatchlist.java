@@ -1,6 +1,7 @@
 package com.sollaro.android.crypto.datafetching.watchlistfetcher;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Cache;
@@ -90,9 +91,9 @@ public class CreateWatchlist extends DataFetcher
     public synchronized void createWatchlist(final ICreateWatchlistConsumer consumer, String watchlistName)
     {
         String request = context.getResources().getString(R.string.data_server) + context.getResources().getString(R.string.create_watchlist);
-        // The name goes into the URL exactly as given. replace swaps every occurrence of the
+        // The name goes into the URL percent-encoded. replace swaps every occurrence of the
         // placeholder.
-        request = request.replace("__WATCHLIST_NAME_HOLDER__", watchlistName);
+        request = request.replace("__WATCHLIST_NAME_HOLDER__", Uri.encode(watchlistName));
 
         // The metric starts and WatchListsFragment.watchlistEdited is raised before the request is
         // queued, whether or not creation succeeds.
@@ -184,8 +185,8 @@ public class CreateWatchlist extends DataFetcher
 
         stringRequest.setShouldCache(false);
         // One retry is allowed, so the same create GET may reach the server twice. The timeout
-        // stays 0 after backoff (0 + 0 × 1).
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0 /*timeout*/, 1 /*retries*/, 1 /*backoff*/));
+        // doubles after backoff (t + t × 1).
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS /*timeout*/, 1 /*retries*/, 1 /*backoff*/));
         VolleySingleton.getInstance(context).addToRequestQueue(stringRequest, "CreateWatchlist");
     }
 

@@ -10,8 +10,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import com.google.common.escape.Escaper;
-import com.google.common.net.UrlEscapers;
 import com.sollaro.android.crypto.R;
 import com.sollaro.android.crypto.TTFragment;
 import com.sollaro.android.crypto.datafetching.watchlistfetcher.CreateWatchlist;
@@ -71,12 +69,9 @@ public class WatchlistAddNewWatchlist extends TTFragment implements
                 // both cases.
                 if (!inputWatchlistNameEditText.getText().toString().isEmpty() &&
                         inputWatchlistNameEditText.getText().toString().trim().length() != 0) {
-                    // The name is percent-encoded before it is sent, so "My list" goes out as
-                    // "My%20list".
-                    Escaper escaper = UrlEscapers.urlFragmentEscaper();
-                    String escapedString = escaper.escape(inputWatchlistNameEditText.getText().toString());
+                    // The name is passed as typed; CreateWatchlist percent-encodes it.
                     CreateWatchlist createWatchlist = new CreateWatchlist(getActivity());
-                    createWatchlist.createWatchlist(WatchlistAddNewWatchlist.this, escapedString);
+                    createWatchlist.createWatchlist(WatchlistAddNewWatchlist.this, inputWatchlistNameEditText.getText().toString());
                 } else {
                     Toast.makeText(getActivity(), R.string.watchlist_name_not_be_empty, Toast.LENGTH_LONG).show();
                 }
