@@ -141,6 +141,13 @@ public class DetailsActivity extends TTActivity implements IPushServiceConsumer 
     }
 
     @Override
+    public void onDestroy() {
+        pushListenersVector.remove(detailsFragment);
+        pushListenersVector.remove(detailsMarketDepth);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         goBack();
     }
@@ -192,10 +199,12 @@ public class DetailsActivity extends TTActivity implements IPushServiceConsumer 
         public Fragment getItem(int position) {
             switch (position) {
                 case 0: // Fragment # 0 - This will show DetailsFragment
+                    pushListenersVector.remove(detailsFragment);
                     detailsFragment = DetailsFragment.newInstance();
                     pushListenersVector.add(detailsFragment);
                     return detailsFragment;
                 case 1:
+                    pushListenersVector.remove(detailsMarketDepth);
                     detailsMarketDepth = MarketDepthFragment.newInstance();
                     pushListenersVector.add(detailsMarketDepth);
                     return detailsMarketDepth;
