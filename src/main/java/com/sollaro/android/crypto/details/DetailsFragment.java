@@ -315,13 +315,17 @@ public class DetailsFragment extends TTFragment implements IPushMessageHandler, 
 		currency.setText(lastCurrency);
 		changePercent.setText(mainSymbol.quote.getChangePercent());
 
-		// Only a negative change sets a color; otherwise the views keep the color they already
-		// have.
+		// A negative change shows red; otherwise both are green.
 		if (mainSymbol.quote.isChangeNegative()) {
 			changePercent.setTextColor(ContextCompat.getColor(
 					getActivity(), R.color.text_change_red));
 			last.setTextColor(ContextCompat.getColor(
 					getActivity(), R.color.text_change_red));
+		} else {
+			changePercent.setTextColor(ContextCompat.getColor(
+					getActivity(), R.color.text_change_green));
+			last.setTextColor(ContextCompat.getColor(
+					getActivity(), R.color.text_change_green));
 		}
 
 		date.setText(Formatters.formatToDateOnlyDetailsFormat(mainSymbol.quote
@@ -342,11 +346,13 @@ public class DetailsFragment extends TTFragment implements IPushMessageHandler, 
 		double presentOfChange = mainSymbol.quote.getPerformance("1w");
 		oneWeekPerformance.setText(Formatters.formatToPercent(presentOfChange));
 
-		// Each period is colored red only when below zero; zero and gains keep their current
-		// color.
+		// Each period is colored red when below zero; zero and gains are colored green.
 		if (presentOfChange < 0) {
 			oneWeekPerformance.setTextColor(ContextCompat.getColor(getActivity(),
 					R.color.text_change_red));
+		} else {
+			oneWeekPerformance.setTextColor(ContextCompat.getColor(getActivity(),
+					R.color.text_change_green));
 		}
 
 		presentOfChange = mainSymbol.quote.getPerformance("1m");
@@ -355,6 +361,9 @@ public class DetailsFragment extends TTFragment implements IPushMessageHandler, 
 		if (presentOfChange < 0) {
 			oneMonthPerformance.setTextColor(ContextCompat.getColor(getActivity(),
 					R.color.text_change_red));
+		} else {
+			oneMonthPerformance.setTextColor(ContextCompat.getColor(getActivity(),
+					R.color.text_change_green));
 		}
 
 		presentOfChange = mainSymbol.quote.getPerformance("6m");
@@ -363,6 +372,9 @@ public class DetailsFragment extends TTFragment implements IPushMessageHandler, 
 		if (presentOfChange < 0) {
 			sixMonthsPerformance.setTextColor(ContextCompat.getColor(getActivity(),
 					R.color.text_change_red));
+		} else {
+			sixMonthsPerformance.setTextColor(ContextCompat.getColor(getActivity(),
+					R.color.text_change_green));
 		}
 
 		presentOfChange = mainSymbol.quote.getPerformance("1y");
@@ -371,6 +383,9 @@ public class DetailsFragment extends TTFragment implements IPushMessageHandler, 
 		if (presentOfChange < 0) {
 			oneYearPerformance.setTextColor(ContextCompat.getColor(getActivity(),
 					R.color.text_change_red));
+		} else {
+			oneYearPerformance.setTextColor(ContextCompat.getColor(getActivity(),
+					R.color.text_change_green));
 		}
 	}
 
@@ -1134,7 +1149,7 @@ public class DetailsFragment extends TTFragment implements IPushMessageHandler, 
 		View body = inflater.inflate(R.layout.pick_watchlist_portfolio_dialog,
 				null);
 
-		RadioGroup group = (RadioGroup) body.findViewById(R.id.radioGroup);
+		final RadioGroup group = (RadioGroup) body.findViewById(R.id.radioGroup);
 
 		int userWatchlistsListCount = DataConfiguration.getInstance()
 				.watchlistSummaries.size();
@@ -1172,6 +1187,7 @@ public class DetailsFragment extends TTFragment implements IPushMessageHandler, 
 			@Override
 			public void onClick(View v) {
 				// With nothing selected, Ok just closes the dialog.
+				selectedWatchlistPosition = group.getCheckedRadioButtonId();
 				if (selectedWatchlistPosition != -1) {
 					new AddWatchlistSymbolExecutor(getActivity()).addSymbolInWatchlist(
 							DetailsFragment.this,
@@ -1226,7 +1242,7 @@ public class DetailsFragment extends TTFragment implements IPushMessageHandler, 
 		View body = inflater.inflate(R.layout.pick_watchlist_portfolio_dialog,
 				null);
 
-		RadioGroup group = (RadioGroup) body.findViewById(R.id.radioGroup);
+		final RadioGroup group = (RadioGroup) body.findViewById(R.id.radioGroup);
 
 		int userMPortfolioListCount = DataConfiguration
 				.getInstance().portfolioSummaryList.size();
@@ -1264,6 +1280,7 @@ public class DetailsFragment extends TTFragment implements IPushMessageHandler, 
 
 			@Override
 			public void onClick(View v) {
+				selectedPortfolioPosition = group.getCheckedRadioButtonId();
 				if (selectedPortfolioPosition != -1) {
 					// The buy dialog opens before the portfolio dialog is dismissed.
 					openBuyPositionDialog();
@@ -1604,8 +1621,7 @@ public class DetailsFragment extends TTFragment implements IPushMessageHandler, 
                     double change = Formatters.parseStringToDouble(changePercent);
                     DetailsFragment.this.changePercent.setText(Formatters
                             .parseAndFormatToPercent(changePercent, 2));
-                    // Here a change of exactly zero shows green; setSymbolValues only ever sets
-                    // red.
+                    // Here a change of exactly zero shows green, as in setSymbolValues.
                     if (change >= 0) {
                         DetailsFragment.this.changePercent
                                 .setTextColor(ContextCompat.getColor(
