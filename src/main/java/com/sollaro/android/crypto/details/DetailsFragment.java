@@ -1606,7 +1606,7 @@ public class DetailsFragment extends TTFragment implements IPushMessageHandler, 
 
         // mainSymbol.id carries a "tts-" prefix that the pushed symbolId lacks, so the prefix is
         // added before comparing; pushes for other symbols are ignored.
-        String currentSymbol = "tts-" + bundle.getString("symbolId");
+        String currentSymbol = bundle.getString("symbolId") != null ? "tts-" + bundle.getString("symbolId") : null;
 
         if (currentSymbol== null || currentSymbol.equals(mainSymbol.id)) {
 

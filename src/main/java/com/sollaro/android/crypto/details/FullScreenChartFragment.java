@@ -225,7 +225,7 @@ public class FullScreenChartFragment extends DialogFragment implements IToolbarV
         try {
             // Push ids arrive without the prefix, so "75667213" becomes "tts-75667213" before it
             // is compared with mainSymbol.id. Messages for other symbols are ignored.
-            String symbolId = "tts-" + bundle.getString("symbolId");
+            String symbolId = bundle.getString("symbolId") != null ? "tts-" + bundle.getString("symbolId") : null;
             if (symbolId != null && !symbolId.equals(mainSymbol.id)) { return; }
             String last = bundle.getString("last");
             // A missing field keeps its previous value instead of clearing it.

@@ -213,9 +213,9 @@ public class MarketDepthFragment extends TTFragment implements IPushMessageHandl
         String symbolId = null;
 
         //check SYMBOL ID
-        symbolId = "tts-" + bundle.getString("symbolId");
-        // Push ids come without the "tts-" prefix that Symbol ids carry. Concatenation never
-        // yields null, so a missing symbolId becomes "tts-null".
+        symbolId = bundle.getString("symbolId") != null ? "tts-" + bundle.getString("symbolId") : null;
+        // Push ids come without the "tts-" prefix that Symbol ids carry. A missing symbolId stays
+        // null.
         if(symbolId != null && !symbolId.equals(mainSymbol.id))
             return;
 

@@ -225,7 +225,7 @@ public class PortfolioPositionFullScreenChartFragment extends DialogFragment
         try {
             // Push messages carry the bare id, so the prefix is added to compare it with
             // Symbol.id. Messages for other symbols are ignored.
-            String symbolId = "tts-" + bundle.getString("symbolId");
+            String symbolId = bundle.getString("symbolId") != null ? "tts-" + bundle.getString("symbolId") : null;
             if ((symbolId != null) && (!symbolId.equals(selectedSymbol.id))) return;
             String last = bundle.getString("last");
             // Only fields present in the message are updated; absent ones keep their previous
