@@ -106,12 +106,14 @@ public class MarketDepthFragment extends TTFragment implements IPushMessageHandl
         exchangeName.setOnClickListener(new ExchangeChangeListener());
         // With no alternative exchanges the label loses its drawable. Its click listener stays
         // attached but does nothing in that case.
-        if(mainSymbol.sameSymbolsOnDifferentCryptoExchange.size() <= 0)
+        if(mainSymbol == null || mainSymbol.sameSymbolsOnDifferentCryptoExchange.size() <= 0)
             exchangeName.setCompoundDrawables(null,null,null,null);
 
         //FILL
-        name.setText(mainSymbol.getName());
-        exchangeName.setText(mainSymbol.stockExchangeName);
+        if(mainSymbol != null) {
+            name.setText(mainSymbol.getName());
+            exchangeName.setText(mainSymbol.stockExchangeName);
+        }
 
         //FIND
         bidTime = (TextView) rootView.findViewById(R.id.bidTime);
@@ -119,6 +121,7 @@ public class MarketDepthFragment extends TTFragment implements IPushMessageHandl
         volume = (TextView) rootView.findViewById(R.id.volumeValue);
 
         //FILL
+        if(mainSymbol == null) return;
         bidTime.setText(mainSymbol.quote.getBidTime());
         askTime.setText(mainSymbol.quote.getAskTime());
         volume.setText(mainSymbol.quote.getVolume(mainSymbol.quote.decimalsVolume));
@@ -176,7 +179,10 @@ public class MarketDepthFragment extends TTFragment implements IPushMessageHandl
         volume.setText(mainSymbol.quote.getVolume(mainSymbol.quote.decimalsVolume));
 
         //FILL
+        marketDepthLines = new ArrayList<MarketDepthLine>();
         fillMarketDepthArrayList(mainSymbol.quote.getMarketDepth());
+        if(mainMarketDepth == null)
+            listView.setAdapter(null);
         // The rows must be rebuilt before showValues, which reads marketDepthLines rather than its
         // argument.
         showValues(mainMarketDepth);
