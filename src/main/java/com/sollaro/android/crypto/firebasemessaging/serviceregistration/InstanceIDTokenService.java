@@ -23,8 +23,8 @@ import java.util.Map;
 public class InstanceIDTokenService extends FirebaseMessagingService {
 
     /**
-     * The last URL sent, shared across the process, so the same token is reported only once. It is
-     * set before the request completes.
+     * The last URL sent, shared across the process, so the same token is reported only once unless
+     * that request fails. It is set before the request completes.
      */
     private static String previousCalledURL = "";
     public static String FIREBASE_INSTANCE_ID_TOKEN = "";
@@ -69,7 +69,8 @@ public class InstanceIDTokenService extends FirebaseMessagingService {
     }
 
     /**
-     * A GET with no use for the response body. Failures are only logged.
+     * A GET with no use for the response body. Failures are logged and clear the sent URL so a
+     * later call sends it again.
      */
     private static void callServer(final String urlSendToken, final Context context) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
@@ -83,6 +84,8 @@ public class InstanceIDTokenService extends FirebaseMessagingService {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         TTLog.e("Exception", "ChartDataFetcher No data fetched " + volleyError.toString());
+                        if (urlSendToken.equals(previousCalledURL))
+                            previousCalledURL = "";
                     }
                 }) {
             @Override
