@@ -96,6 +96,13 @@ public abstract class AbstractListFragment extends TTFragment implements ICrypto
     }
 
     @Override
+    public void onDestroy() {
+        ListActivity.listenersVector.remove(lineListFragmentAdapter);
+        ListActivity.listenersVector.remove(detailsListFragmentAdapter);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View layout;
@@ -182,6 +189,8 @@ public abstract class AbstractListFragment extends TTFragment implements ICrypto
             public void onItemClick(AdapterView<?> parentAdapterView, View clickedView, int position, long id) {
                 // Positions index straight into the filtered list. This holds because no header
                 // view is added to the ListView.
+                if (position >= currentAdapter.getFilteredSymbolList().size())
+                    return;
                 Symbol selectedSymbol = (Symbol) currentAdapter.getFilteredSymbolList().get(position);
                 listActivity.getSupportActionBar().show();
                 if(header != null)
@@ -212,6 +221,9 @@ public abstract class AbstractListFragment extends TTFragment implements ICrypto
     public abstract void fetchMoreData();
 
     protected void buildAdapters() {
+        // This fragment's own earlier pair is replaced, not kept beside the new one.
+        ListActivity.listenersVector.remove(lineListFragmentAdapter);
+        ListActivity.listenersVector.remove(detailsListFragmentAdapter);
         lineListFragmentAdapter = new LineListFragmentAdapter(getActivity(), this, getSymbolsList());
         detailsListFragmentAdapter = new DetailsListFragmentAdapter(getActivity(), this, getSymbolsList());
 
