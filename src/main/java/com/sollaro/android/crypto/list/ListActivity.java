@@ -339,8 +339,6 @@ public class ListActivity extends TTActivity implements IPushServiceConsumer {
     public void onStart() {
         super.onStart();
         LicenseManager.setLicence(this, getString(R.string.tt_charting_license));
-        // Pushes start on every onStart and are unsubscribed in onPause.
-        startPush();
     }
 
     public void onBackPressed() {
@@ -443,7 +441,9 @@ public class ListActivity extends TTActivity implements IPushServiceConsumer {
                 if (addNewPortfolioFragment != null) {
                     if (addNewPortfolioFragment.isVisible()) {
                         replaceFragment(getPortfolioFragment(), false);
-                        bottomNavigationView.getMenu().getItem(PORTFOLIO_MENU_ITEM_INDEX).setChecked(true);
+                        if (PORTFOLIO_MENU_ITEM_INDEX >= 0) {
+                            bottomNavigationView.getMenu().getItem(PORTFOLIO_MENU_ITEM_INDEX).setChecked(true);
+                        }
                     }
                 }
 
@@ -451,7 +451,9 @@ public class ListActivity extends TTActivity implements IPushServiceConsumer {
                 if (portfolioEditSummaryFragment != null) {
                     if (portfolioEditSummaryFragment.isVisible()) {
                         replaceFragment(getPortfolioFragment(), false);
-                        bottomNavigationView.getMenu().getItem(PORTFOLIO_MENU_ITEM_INDEX).setChecked(true);
+                        if (PORTFOLIO_MENU_ITEM_INDEX >= 0) {
+                            bottomNavigationView.getMenu().getItem(PORTFOLIO_MENU_ITEM_INDEX).setChecked(true);
+                        }
                     }
                 }
 
@@ -491,6 +493,8 @@ public class ListActivity extends TTActivity implements IPushServiceConsumer {
     @Override
     public void onResume() {
         super.onResume();
+        // Pushes start on every onResume and are unsubscribed in onPause.
+        startPush();
         // The flag keeps the receiver from being registered twice. RECEIVER_NOT_EXPORTED keeps
         // other apps from sending to it.
         if (!appBroadcastMessagesReceiverIsRegistered) {
@@ -723,6 +727,7 @@ public class ListActivity extends TTActivity implements IPushServiceConsumer {
                 showDetailsForWidgetItem();
             }
             if (!startedFromAlertNotification.equalsIgnoreCase(DEFAULT_SELECTED_WIDGET_ITEM)) {
+                startedFromAlertNotification = DEFAULT_SELECTED_WIDGET_ITEM;
                 startAlertsPage();
             }
         }
