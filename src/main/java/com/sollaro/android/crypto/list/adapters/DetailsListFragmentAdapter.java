@@ -78,7 +78,7 @@ public class DetailsListFragmentAdapter extends AbstractListFragmentAdapter impl
             // Separators above this row are subtracted so striping alternates among data rows
             // only. For example, position 5 with 2 separators above gives 3, which is odd, so the
             // row is shaded.
-            int separatorsAboveMe = Util.calculateSeparatorsAboveMe(symbols, positionInReality);
+            int separatorsAboveMe = Util.calculateSeparatorsAboveMe(filteredSymbolList, positionInReality);
 
             positionInReality -= separatorsAboveMe;
 
