@@ -161,7 +161,7 @@ public class DialogSymbolListAdapter extends ArrayAdapter<Symbol> {
             CheckBox value = e.getValue();
 
             String stockExchangeName = name.replace(".", "").replace("-", "").toLowerCase();
-            String checkBoxStockExchangeName = key.toLowerCase().split(" ")[0];
+            String checkBoxStockExchangeName = key.toLowerCase().split(" ")[0].replace(".", "").replace("-", "");
 
             if (stockExchangeName.contains(checkBoxStockExchangeName)) {
                 if (checked) {
