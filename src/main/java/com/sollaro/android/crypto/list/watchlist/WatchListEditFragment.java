@@ -159,6 +159,10 @@ public class WatchListEditFragment extends TTFragment implements
     public void onItemDeleteAnimationFinished(View view, final int position) {
         // The list is changed and the adapter notified before the snackbar appears. The count adds
         // up across deletions, so a second delete shows "2".
+        if (COUNTER_OF_DELETED_ITEM == 0) {
+            watchlistForBackup.clear();
+            watchlistForBackup.addAll(watchlistSymbolsArray);
+        }
         COUNTER_OF_DELETED_ITEM += 1;
         watchlistSymbolsArray.remove(position);
         mAdapter.notifyDataSetChanged();
