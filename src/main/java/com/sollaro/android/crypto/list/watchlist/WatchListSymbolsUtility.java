@@ -56,7 +56,7 @@ public class WatchListSymbolsUtility {
         String currentWatchList = getCurrentWatchlistString(context);
 
         // if the symbol already exist
-        if (currentWatchList.contains(id)) {
+        if (containsId(currentWatchList, id)) {
             return;
         }
         // Appending always adds a ';' first. For example, "" becomes ";x", and "a;b;" becomes
@@ -86,14 +86,17 @@ public class WatchListSymbolsUtility {
                  "com.sollaro.android.crypto", Context.MODE_PRIVATE);
 
          String currentWatchlist = getCurrentWatchlistString(context);
-         // first check is middle element, second check is first element
-         String token1 = ";" + symbol.id;
-         String token2 = symbol.id;
-         if (currentWatchlist.contains(token1)) {
-            currentWatchlist = currentWatchlist.replace(token1, "");
-         } else if (currentWatchlist.contains(token2)) {
-             currentWatchlist = currentWatchlist.replace(token2, "");
+         // keep every stored id that is not exactly the removed id
+         StringBuffer stringBuffer = new StringBuffer();
+         StringTokenizer st = new StringTokenizer(currentWatchlist, ";");
+         while (st.hasMoreTokens()) {
+             String token = st.nextToken();
+             if (!token.equals(symbol.id)) {
+                 stringBuffer.append(";");
+                 stringBuffer.append(token);
+             }
          }
+         currentWatchlist = stringBuffer.toString();
 
          // The write and the analytics action happen even when the id was not found.
          SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -115,7 +118,17 @@ public class WatchListSymbolsUtility {
      */
     public static boolean whetherTheSymbolExists(Symbol symbol, Context context) {
         String currentWatchlist = getCurrentWatchlistString(context);
-        return currentWatchlist.contains(symbol.id);
+        return containsId(currentWatchlist, symbol.id);
+    }
+
+    private static boolean containsId(String watchlist, String id) {
+        StringTokenizer st = new StringTokenizer(watchlist, ";");
+        while (st.hasMoreTokens()) {
+            if (st.nextToken().equals(id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
 
