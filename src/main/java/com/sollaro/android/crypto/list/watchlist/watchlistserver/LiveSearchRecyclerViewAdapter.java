@@ -61,16 +61,20 @@ public class LiveSearchRecyclerViewAdapter extends RecyclerView.Adapter<LiveSear
 
         String drawableName = Util.getStringResourceByName(Util.drawableCoinIconNameCorrection(symbol.getName()), mContext);
         int resID = mContext.getResources().getIdentifier(drawableName , "drawable", AppConstants.packageName);
-        // getIdentifier returns 0 when no drawable matches. The image view is then left untouched
-        // and keeps whatever it last showed.
+        // getIdentifier returns 0 when no drawable matches. The image view then shows the
+        // default coin instead of whatever it last showed.
         if (resID > 0) {
             holder.coinIcon.setImageResource(resID);
+        } else {
+            holder.coinIcon.setImageResource(R.drawable.default_coin);
         }
 
         // The exchange name is only shown for MAIN_SEARCH, compared case-insensitively. searchType
         // defaults to "", so nothing is shown until it is set. A null searchType would throw here.
         if (getSearchType().equalsIgnoreCase(MAIN_SEARCH) && symbol.stockExchangeName != null && !symbol.stockExchangeName.isEmpty()) {
             holder.exchangeName.setText(symbol.stockExchangeName);
+        } else {
+            holder.exchangeName.setText("");
         }
     }
 
