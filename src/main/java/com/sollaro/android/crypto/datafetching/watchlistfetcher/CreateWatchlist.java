@@ -104,7 +104,7 @@ public class CreateWatchlist extends DataFetcher
         WatchListsFragment.watchlistEdited = true;
 
         // This listener runs only when parseNetworkResponse returns success. Every other path
-        // reaches the error listener, which only logs, so the consumer hears nothing on failure.
+        // reaches the error listener, which logs and hands the consumer empty results.
         final StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, request,
                 new Response.Listener<String>()
                 {
@@ -128,6 +128,11 @@ public class CreateWatchlist extends DataFetcher
             public void onErrorResponse(VolleyError error)
             {
                 TTLog.e("Exception", " " + "CreateWatchlist, No data fetched " + error.toString());
+                if (responseNotified)
+                    return;
+
+                responseNotified = true;
+                consumer.watchlistCreated("", "");
 
             }
         })
@@ -157,7 +162,7 @@ public class CreateWatchlist extends DataFetcher
 
                 if(Util.isTokenExpired(parsed))
                 {
-                    // An expired token becomes an error response, so the consumer is not called.
+                    // An expired token becomes an error response, so the consumer gets "".
                     tokenExpired(context);
                     return Response.error(new VolleyError(response));
                 }

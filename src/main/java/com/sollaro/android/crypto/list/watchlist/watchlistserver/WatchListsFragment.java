@@ -146,8 +146,8 @@ public class WatchListsFragment extends TTFragment implements WatchlistInfoFetch
         }
         else {
 
-            // Alpha 0 only hides the icons. The items stay in the menu and onOptionsItemSelected
-            // still handles them.
+            // Alpha 0 only hides the icons. The items stay in the menu, and onOptionsItemSelected
+            // ignores them without a user token.
             if(addMenuIcon != null && editMenuIcon != null){
                 addMenuIcon.setAlpha(0);
                 editMenuIcon.setAlpha(0);
@@ -337,19 +337,22 @@ public class WatchListsFragment extends TTFragment implements WatchlistInfoFetch
     @Override
     public void watchlistCreated(String resultCode, String watchlistID) {
 
-        // Result code "0" means success; any other code does nothing.
+        // Result code "0" means success; any other code only reloads the summaries.
         if(resultCode.equalsIgnoreCase("0")) {
 
             ArrayList<Symbol> watchlistSymbolArray = WatchListSymbolsUtility.getCurrentWatchlistSymbolsArray(getActivity());
-            // An empty local list sends no add requests, so allSymbolAddedToServerWatchlist never
-            // runs and no reload follows.
+            // An empty local list sends no add requests, so the reload follows at once.
+            addedSymbolNumber = watchlistSymbolArray.size();
+            if(addedSymbolNumber == 0)
+                allSymbolAddedToServerWatchlist();
             for (int i = 0; i < watchlistSymbolArray.size(); i++) {
 
                 Symbol symbol = watchlistSymbolArray.get(i);
 
                 AddWatchlistSymbolExecutor addWatchlistSymbolExecutor = new AddWatchlistSymbolExecutor(getActivity());
                 // One request per symbol. Only the last is flagged, so with 3 symbols the flags
-                // are false, false, true. Completion then depends only on that request's result.
+                // are false, false, true. The reload follows the last one's answer and again once
+                // every request has answered.
                 addWatchlistSymbolExecutor.addSymbolInWatchlist(
                         this,
                         watchlistID,
@@ -358,12 +361,16 @@ public class WatchListsFragment extends TTFragment implements WatchlistInfoFetch
 
             }
         }
+        else {
+            allSymbolAddedToServerWatchlist();
+        }
     }
 
     @Override
     public void addSymbolResult(String resultCode, boolean addedAll) {
 
-        if(resultCode.equalsIgnoreCase("0") && addedAll){
+        addedSymbolNumber--;
+        if(addedSymbolNumber == 0 || addedAll){
 
             allSymbolAddedToServerWatchlist();
         }
@@ -421,6 +428,8 @@ public class WatchListsFragment extends TTFragment implements WatchlistInfoFetch
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
+        if(!AppConstants.hasUserToken(getActivity()))
+            return true;
 
         switch (item.getItemId()) {
 
@@ -507,7 +516,8 @@ public class WatchListsFragment extends TTFragment implements WatchlistInfoFetch
             // Only touches on a child count. The gesture detector sees every event, and a click
             // fires only when it reports a single tap.
             if(childView != null && mListener != null && mGestureDetector.onTouchEvent(e)){
-                mListener.onItemClick(childView, view.getChildAdapterPosition(childView));
+                if(view.getChildAdapterPosition(childView) != RecyclerView.NO_POSITION)
+                    mListener.onItemClick(childView, view.getChildAdapterPosition(childView));
             }
 
             // Returning false leaves scrolling and child touches to the RecyclerView; this
