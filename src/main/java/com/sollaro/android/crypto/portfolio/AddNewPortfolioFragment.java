@@ -70,7 +70,7 @@ public class AddNewPortfolioFragment extends TTFragment implements CreatePortfol
     {
         View view = inflater.inflate(R.layout.add_new_portfolio_fragment, container, false);
         final EditText inputPortfolioName=(EditText)view.findViewById(R.id.inputPortfolioName);
-        inputPortfolioName.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        inputPortfolioName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         currencyName=(TextView)view.findViewById(R.id.currencyName);
         portfolioType=(TextView)view.findViewById(R.id.portfolioType);
         final EditText inputInvestedCapital=(EditText)view.findViewById(R.id.inputInvestedCapital);

@@ -301,7 +301,7 @@ public class WatchListsFragment extends TTFragment implements WatchlistInfoFetch
         watchlistEnterNameDialog = alertDialogBuilder.create();
 
         EditText inputWatchlistNameEditText = enterWatchlistNameDialog.findViewById(R.id.inputWatchlistName);
-        inputWatchlistNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        inputWatchlistNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         TextView createNewWatchlistButton = enterWatchlistNameDialog.findViewById(R.id.createNewWatchlistButton);
 

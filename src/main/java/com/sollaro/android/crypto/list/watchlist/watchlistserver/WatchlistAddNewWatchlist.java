@@ -59,7 +59,7 @@ public class WatchlistAddNewWatchlist extends TTFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.add_new_watchlist, container, false);
         inputWatchlistNameEditText = rootView.findViewById(R.id.inputWatchlistName);
-        inputWatchlistNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        inputWatchlistNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         createNewWatchlistButton = rootView.findViewById(R.id.createNewWatchlistButton);
         createNewWatchlistButton.setOnClickListener(new View.OnClickListener() {
