@@ -99,6 +99,9 @@ public class MainSearchFetcher extends DataFetcher{
             @Override
             public void onErrorResponse(VolleyError error) {
                 TTLog.e("Exception", " MainSearchFetcher, No data fetched "+error.toString());
+                if(responseNotified) return;
+                responseNotified = true;
+                consumer.symbolDetailsResult("", symbolArrayList);
             }
         }) {
             @Override

@@ -165,11 +165,14 @@ public class WatchlistAddSymbolFragment extends TTFragment implements
         recyclerViewLiveSearch.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerViewLiveSearch, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // Updated even while a fetch is running, so a later tap changes which name the
                 // success toast shows without starting a second fetch.
                 selectedSymbol = liveSearchSymbolList.get(position);
-                // Allows only one main search at a time. The flag and the spinner are cleared only
-                // when the result status is "0".
+                // Allows only one main search at a time. The flag and the spinner are cleared when
+                // the result arrives, whatever its status.
                 if (!inFetchingMode) {
                     inFetchingMode = true;
                     progress.setVisibility(View.VISIBLE);
@@ -190,6 +193,9 @@ public class WatchlistAddSymbolFragment extends TTFragment implements
         recyclerViewMainSearch.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerViewMainSearch, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 selectedSymbol = mainSearchSymbolList.get(position);
                 AddWatchlistSymbolExecutor addWatchlistSymbolExecutor = new AddWatchlistSymbolExecutor(getActivity());
                 // Sent with overwrite set to false; selectedSymbol is read again for the toast
@@ -214,9 +220,9 @@ public class WatchlistAddSymbolFragment extends TTFragment implements
             mainSearchSymbolList.clear();
             mainSearchSymbolList.addAll(symbolList);
             mainSearchAdapter.notifyDataSetChanged();
-            inFetchingMode = false;
-            progress.setVisibility(View.GONE);
         }
+        inFetchingMode = false;
+        progress.setVisibility(View.GONE);
     }
 
     @Override
