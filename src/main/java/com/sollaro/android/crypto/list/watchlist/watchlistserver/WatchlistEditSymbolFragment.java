@@ -262,8 +262,8 @@ public class WatchlistEditSymbolFragment extends TTFragment implements
 
     @Override
     public void onItemDeleteAnimationFinished(View view, int position) {
-        // The row index is kept for watchlistInfoFetched, which removes that row once the delete
-        // chain succeeds.
+        // Once the delete chain succeeds, watchlistInfoFetched refills the rows from the server's
+        // list.
         this.selectedPosition = position;
         DeleteWatchlistSymbolExecutor deleteWatchlistSymbolExecutor = new DeleteWatchlistSymbolExecutor(getActivity(), DataConfiguration.getInstance().selectedWatchlistSymbolDetailList);
         deleteWatchlistSymbolExecutor.deleteSymbolInWatchlist(WatchlistEditSymbolFragment.this, watchlistSummary.getId(), watchlistSymbolsArray.get(position).id);
@@ -302,10 +302,12 @@ public class WatchlistEditSymbolFragment extends TTFragment implements
     @Override
     public void watchlistInfoFetched(String result, ArrayList<Symbol> results) {
         if (result.equalsIgnoreCase("0")) {
-            // This removes by the index stored at delete time, and the adapter then redraws from
-            // the shorter list.
-            watchlistSymbolsArray.remove(selectedPosition);
+            // The shared list is refilled in place from the server's list, so rows deleted in
+            // quick succession each go, and the adapter then redraws from it.
+            watchlistSymbolsArray.clear();
+            watchlistSymbolsArray.addAll(results);
             mAdapter.notifyDataSetChanged();
+            emptyWatchlist.setVisibility(watchlistSymbolsArray.isEmpty() ? View.VISIBLE : View.GONE);
         }
 
     }
