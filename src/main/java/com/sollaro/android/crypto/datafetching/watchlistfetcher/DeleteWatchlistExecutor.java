@@ -84,9 +84,13 @@ public class DeleteWatchlistExecutor extends DataFetcher {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On any failure, including an expired token, only a log line is written and the
-                // consumer is not called.
+                // On any failure, including an expired token, a log line is written and the
+                // consumer gets "".
                 TTLog.e("Exception", " DeleteWatchlistExecutor, No data fetched " + error.toString());
+                if (responseNotified)
+                    return;
+                responseNotified = true;
+                consumer.watchlistDeleteResult("");
             }
         }) {
 

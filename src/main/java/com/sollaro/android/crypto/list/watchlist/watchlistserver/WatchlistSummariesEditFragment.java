@@ -211,7 +211,7 @@ public class WatchlistSummariesEditFragment extends TTFragment implements
 
         final EditText inputWatchlistNameEditText = dialogView.findViewById(R.id.inputWatchlistNameEditText);
         inputWatchlistNameEditText.setText(watchlistSummary.getName());
-        inputWatchlistNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        inputWatchlistNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // The cursor goes to the end of the prefilled name.
         inputWatchlistNameEditText.setSelection(inputWatchlistNameEditText.getText().length());
 
@@ -269,17 +269,15 @@ public class WatchlistSummariesEditFragment extends TTFragment implements
     public void onItemDeleteAnimationFinished(View view, int i) {
         DeleteWatchlistExecutor deleteWatchlistExecutor = new DeleteWatchlistExecutor(getActivity());
         // The id must be read before remove(i) drops the entry. The row leaves the shared list
-        // before the server replies, and the adapter is told only after a later summary fetch
-        // returns "0".
+        // before the server replies, and the adapter is told straight away.
         deleteWatchlistExecutor.deleteWatchlist(this, watchlistSummaries.get(i).getId());
         watchlistSummaries.remove(i);
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void watchlistDeleteResult(String result) {
-        if (result.equalsIgnoreCase("0")) {
-            WatchlistSummaryFetcher watchlistSummaryFetcher = new WatchlistSummaryFetcher(getActivity());
-            watchlistSummaryFetcher.getWatchlistSummary(this, getClass().getSimpleName());
-        }
+        WatchlistSummaryFetcher watchlistSummaryFetcher = new WatchlistSummaryFetcher(getActivity());
+        watchlistSummaryFetcher.getWatchlistSummary(this, getClass().getSimpleName());
     }
 }
