@@ -168,19 +168,21 @@ public class CreateAccountFragment extends TTFragment implements IUserDataConsum
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				if (null != signup_password) {
 					signup_password.setTransformationMethod(null);
-					signup_password.setInputType(InputType.TYPE_CLASS_TEXT);
+					signup_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}
 				if (null != signup_password_confirm) {
 					signup_password_confirm.setTransformationMethod(null);
-					signup_password_confirm.setInputType(InputType.TYPE_CLASS_TEXT);
+					signup_password_confirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}
 			}
 
-			if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				if (null != signup_password) {
+					signup_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					signup_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				}
 				if (null != signup_password_confirm) {
+					signup_password_confirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					signup_password_confirm.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				}
 			}

@@ -137,11 +137,12 @@ public class EditAccountFragment extends TTFragment {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				if (null != edit_new_password) {
 					edit_new_password.setTransformationMethod(null);
-					edit_new_password.setInputType(InputType.TYPE_CLASS_TEXT);
+					edit_new_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}
 			}
-			if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				if (null != edit_new_password) {
+					edit_new_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					edit_new_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				}
 			}

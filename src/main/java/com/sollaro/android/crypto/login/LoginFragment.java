@@ -245,16 +245,17 @@ public class LoginFragment extends TTFragment implements GoogleApiClient.OnConne
     private final View.OnTouchListener onTouchButtonShow = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Press-and-hold reveal: ACTION_DOWN shows plain text and ACTION_UP masks it again.
-            // Input type stays TYPE_CLASS_TEXT. Returning true consumes the touch.
+            // Press-and-hold reveal: ACTION_DOWN shows plain text and ACTION_UP or ACTION_CANCEL
+            // masks it again, as a password field. Returning true consumes the touch.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (passwordEditText != null) {
                     passwordEditText.setTransformationMethod(null);
-                    passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+                    passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
             }
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (passwordEditText != null) {
+                    passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
             }
