@@ -201,6 +201,14 @@ public class LoginFragment extends TTFragment implements GoogleApiClient.OnConne
     }
 
     @Override
+    public void onDestroyView() {
+        if (accessTokenTracker != null) {
+            accessTokenTracker.stopTracking();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
