@@ -1,5 +1,6 @@
 package com.sollaro.android.crypto.model;
 
+import java.math.BigDecimal;
 import java.util.StringTokenizer;
 
 /**
@@ -26,12 +27,12 @@ public class DataBar
     }
 
     /**
-     * Text before the point of Float.toString, e.g. 12.5f gives "12". Exponent forms like "1.0E7"
-     * give only "1".
+     * Text before the point of the plain (non-exponent) form of close, e.g. 12.5f gives "12" and
+     * 1.0E7f gives "10000000".
      */
     public String getCloseInteger()
     {
-        String f = Float.toString(close);
+        String f = plainClose();
         return f.substring(0, f.indexOf("."));
     }
 
@@ -40,8 +41,15 @@ public class DataBar
      */
     public String getCloseDecimal()
     {
-        String f = Float.toString(close);
+        String f = plainClose();
         return f.substring(f.indexOf("."), f.length());
+    }
+
+    private String plainClose()
+    {
+        BigDecimal d = new BigDecimal(Float.toString(close)).stripTrailingZeros();
+        if (d.scale() < 1) d = d.setScale(1);
+        return d.toPlainString();
     }
 
     public float getOpen() { return allValues[0]; }
