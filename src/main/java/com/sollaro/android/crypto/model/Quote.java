@@ -203,12 +203,18 @@ public class Quote implements Parcelable {
         operatingResult = in.readString();
         ebitda = in.readString();
         netIncome = in.readString();
+        dividendYieldTTM = in.readString();
+        peRatioTTM = in.readString();
+        pbRatioMRQ = in.readString();
+        netMarginTTM = in.readString();
 
 
         totalTurnover = in.readString();
         sales = in.readString();
 
         sharpeRatio1Y = in.readString();
+        sharpeRatio5Y = in.readString();
+        sharpeRatio10Y = in.readString();
 
         historicClose = in.readString();
         openInterest = in.readString();
@@ -219,6 +225,7 @@ public class Quote implements Parcelable {
         decimalsVolume = in.readInt();
 
         marketPhase = in.readString();
+        delay = in.readString();
 
         dateTimeIsSet = in.readByte() != 0;
         changePercentExists = in.readByte() != 0;
@@ -1158,11 +1165,17 @@ public class Quote implements Parcelable {
         dest.writeString(this.operatingResult);
         dest.writeString(this.ebitda);
         dest.writeString(this.netIncome);
+        dest.writeString(this.dividendYieldTTM);
+        dest.writeString(this.peRatioTTM);
+        dest.writeString(this.pbRatioMRQ);
+        dest.writeString(this.netMarginTTM);
 
         dest.writeString(this.totalTurnover);
         dest.writeString(this.sales);
 
         dest.writeString(this.sharpeRatio1Y);
+        dest.writeString(this.sharpeRatio5Y);
+        dest.writeString(this.sharpeRatio10Y);
 
         dest.writeString(this.historicClose);
         dest.writeString(this.openInterest);
@@ -1173,6 +1186,7 @@ public class Quote implements Parcelable {
         dest.writeInt(this.decimalsVolume);
 
         dest.writeString(this.marketPhase);
+        dest.writeString(this.delay);
 
         dest.writeByte(this.dateTimeIsSet ? (byte) 0x01 : (byte) 0x00);
         dest.writeByte(this.changePercentExists ? (byte) 0x01 : (byte) 0x00);
