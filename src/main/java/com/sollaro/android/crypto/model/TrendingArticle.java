@@ -49,8 +49,8 @@ public class TrendingArticle implements Parcelable {
 
     public String getKey() {
         // substring(50) skips the first 50 characters. A 60-character text contributes its last
-        // 10. Text shorter than 50 characters throws.
-        return this.title + this.text.substring(50);
+        // 10. Text shorter than 50 characters contributes all of it; null text contributes nothing.
+        return this.title + (this.text == null ? "" : this.text.length() >= 50 ? this.text.substring(50) : this.text);
     }
 
     public static final Creator<TrendingArticle> CREATOR = new Creator<TrendingArticle>() {
