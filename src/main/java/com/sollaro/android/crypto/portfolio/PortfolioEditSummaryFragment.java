@@ -110,7 +110,7 @@ public class PortfolioEditSummaryFragment extends TTFragment implements
 
         final EditText portfolioNameEditText = dialogView.findViewById(R.id.inputPortfoliotName);
         portfolioNameEditText.setText(portfolioPage.getName());
-        portfolioNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        portfolioNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         portfolioNameEditText.setSelection(portfolioNameEditText.getText().length());
 
         alertDialogEditName = builder.create();
