@@ -86,6 +86,9 @@ public class PortfolioFragment  extends TTFragment implements PortfolioPositionD
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
+                if(position == RecyclerView.NO_POSITION){
+                    return;
+                }
                 selectedPortfolioPosition = position;
                 // The tapped position is kept so portfolioPositionResult can pass it on once the
                 // positions arrive.
@@ -229,6 +232,9 @@ public class PortfolioFragment  extends TTFragment implements PortfolioPositionD
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if(!AppConstants.hasUserToken(getActivity())){
+            return true;
+        }
 
         switch (item.getItemId()) {
             case R.id.action_add_portfolio:
