@@ -30,7 +30,7 @@ public class PortfolioSymbolUtility {
 
     public static List<PortfolioPageSummary> getReorderedPortfolio(List<PortfolioPageSummary> portfolioList, Context context) {
         // A fixed-size list over an array of nulls, one slot per portfolio. set() works here, but
-        // add or remove would throw. Slots that no portfolio claims stay null.
+        // add or remove would throw. Slots that no saved position claims are filled further down.
         List<PortfolioPageSummary> lastSavedPortfolio = Arrays.asList(new PortfolioPageSummary[portfolioList.size()]);
         if (portfolioList.isEmpty()) {
             return portfolioList;
@@ -47,14 +47,25 @@ public class PortfolioSymbolUtility {
 
             if (position >= 0) {
                 try {
-                    // A saved position at or beyond the current size is dropped. For example,
-                    // position 5 is dropped when only 4 portfolios are loaded.
+                    // A saved position at or beyond the current size is not used. For example,
+                    // position 5 is not used when only 4 portfolios are loaded.
                     if (position < lastSavedPortfolio.size()){
                         lastSavedPortfolio.set(position, portfolioList.get(i));
                     }
                 }catch (Exception e){
                     e.printStackTrace();
                 }
+            }
+        }
+
+        // Portfolios not placed above take the remaining empty slots, in list order
+        int slot = 0;
+        for (PortfolioPageSummary portfolio : portfolioList) {
+            if (!lastSavedPortfolio.contains(portfolio)) {
+                while (lastSavedPortfolio.get(slot) != null) {
+                    slot++;
+                }
+                lastSavedPortfolio.set(slot, portfolio);
             }
         }
 
