@@ -68,10 +68,12 @@ public class LiveSearchAdapter extends RecyclerView.Adapter<LiveSearchAdapter.Vi
         holder.symbolName.setText(symbolName);
         String coinIconName = Util.getStringResourceByName(Util.drawableCoinIconNameCorrection(symbol.getName()), mContext);
         int resId = mContext.getResources().getIdentifier(coinIconName, "drawable", AppConstants.packageName);
-        // getIdentifier returns 0 when no drawable matches that name. In that case the icon is not
-        // set.
+        // getIdentifier returns 0 when no drawable matches that name. In that case the default
+        // coin icon is shown.
         if (resId > 0) {
             holder.coinIcon.setImageResource(resId);
+        } else {
+            holder.coinIcon.setImageResource(R.drawable.default_coin);
         }
     }
 
