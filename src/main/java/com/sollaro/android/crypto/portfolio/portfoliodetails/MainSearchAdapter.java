@@ -66,15 +66,19 @@ public class MainSearchAdapter extends RecyclerView.Adapter<MainSearchAdapter.Vi
         holder.symbolName.setText(symbolName);
         String coinIconName = Util.getStringResourceByName(Util.drawableCoinIconNameCorrection(symbol.getName()), mContext);
         int resId = mContext.getResources().getIdentifier(coinIconName, "drawable", AppConstants.packageName);
-        // getIdentifier returns 0 when no drawable matches that name. In that case the icon is not
-        // set.
+        // getIdentifier returns 0 when no drawable matches that name. In that case the default
+        // coin icon is shown.
         if (resId > 0) {
             holder.coinIcon.setImageResource(resId);
+        } else {
+            holder.coinIcon.setImageResource(R.drawable.default_coin);
         }
 
-        // A null or empty exchange name leaves the text view unchanged.
+        // A null or empty exchange name clears the text view.
         if (symbol.stockExchangeName != null && !symbol.stockExchangeName.isEmpty()) {
             holder.exchangeName.setText(symbol.stockExchangeName);
+        } else {
+            holder.exchangeName.setText("");
         }
     }
 
