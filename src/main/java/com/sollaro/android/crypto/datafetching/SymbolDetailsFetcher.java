@@ -84,6 +84,10 @@ public class SymbolDetailsFetcher extends DataFetcher {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         TTLog.e("Exception", "SymbolsListDataFetcher No data fetched " + error.toString());
+                        if (responseNotified)
+                            return;
+                        iSymbolDetailsConsumer.detailsSymbolResult("");
+                        responseNotified = true;
                     }
                 }) {
 
@@ -114,8 +118,8 @@ public class SymbolDetailsFetcher extends DataFetcher {
                 boolean errorNumberOK = Util.checkResultErrorNumber(parsed);
 
                 // Success needs the X-Android-Response-Source header to contain "200" and an
-                // accepted errorNumber. Anything else goes to the error listener, which only logs,
-                // so the consumer is not called.
+                // accepted errorNumber. Anything else goes to the error listener, which hands ""
+                // to the consumer.
                 if (response.headers.containsKey("X-Android-Response-Source")
                         && response.headers.get("X-Android-Response-Source").contains("200")
                         && errorNumberOK) {

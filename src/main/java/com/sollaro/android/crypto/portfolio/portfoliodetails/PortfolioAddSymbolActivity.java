@@ -94,8 +94,8 @@ public class PortfolioAddSymbolActivity extends AppCompatActivity implements Liv
                 // even when no new request is sent.
                 selectedSymbol = liveSearchSymbolList.get(position);
 
-                    // Allows one main search at a time. The flag is cleared only in
-                    // symbolDetailsResult when the result is "0".
+                    // Allows one main search at a time. The flag is cleared in
+                    // symbolDetailsResult, whatever the result.
                     if(!inFetchingMode) {
                     inFetchingMode = true;
                     progress.setVisibility(View.VISIBLE);
@@ -120,6 +120,8 @@ public class PortfolioAddSymbolActivity extends AppCompatActivity implements Liv
         recyclerViewMainSearch.addOnItemTouchListener(new RecyclerItemClickListener(PortfolioAddSymbolActivity.this, recyclerViewMainSearch, new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
 
+                if (inFetchingMode) return;
+                inFetchingMode = true;
                 selectedSymbol = mainSearchSymbolList.get(position);
                 SymbolDetailsFetcher symbolDetailsFetcher= new SymbolDetailsFetcher();
                 // The details for the tapped id go into DataConfiguration's buyPositionSymbols.
@@ -228,6 +230,7 @@ public class PortfolioAddSymbolActivity extends AppCompatActivity implements Liv
      */
     @Override
     public void detailsSymbolResult(String result) {
+        inFetchingMode = false;
         if (result.equalsIgnoreCase("0")) {
             Intent intent = new Intent(PortfolioAddSymbolActivity.this, PortfoliBuyPositionActivity.class);
 
@@ -238,8 +241,8 @@ public class PortfolioAddSymbolActivity extends AppCompatActivity implements Liv
     }
 
     /**
-     * On "0" the main results replace the list wholesale, and the live list is hidden. Only this
-     * branch clears the fetch guard and the progress bar.
+     * On "0" the main results replace the list wholesale, and the live list is hidden. The fetch
+     * guard and the progress bar are cleared for every result.
      */
     @Override
     public void symbolDetailsResult(String result, ArrayList<Symbol> symbolList) {
@@ -253,10 +256,10 @@ public class PortfolioAddSymbolActivity extends AppCompatActivity implements Liv
             mainSearchSymbolList.addAll(symbolList);
             mainSearchAdapter.notifyDataSetChanged();
 
-            inFetchingMode = false;
-            progress.setVisibility(View.GONE);
-
         }
+
+        inFetchingMode = false;
+        progress.setVisibility(View.GONE);
 
     }
 
@@ -313,7 +316,8 @@ public class PortfolioAddSymbolActivity extends AppCompatActivity implements Liv
         @Override public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
             View childView = view.findChildViewUnder(e.getX(), e.getY());
             if (childView != null && mListener != null && mGestureDetector.onTouchEvent(e)) {
-                mListener.onItemClick(childView, view.getChildAdapterPosition(childView));
+                int position = view.getChildAdapterPosition(childView);
+                if (position != RecyclerView.NO_POSITION) mListener.onItemClick(childView, position);
                 return false;
             }
             return false;
