@@ -82,6 +82,8 @@ public class PortfolioHoldingRecyclerViewAdapter extends RecyclerView.Adapter<Po
             int resId = mContext.getResources().getIdentifier(resourceString, "drawable", AppConstants.packageName);
             if (resId > 0)
                 holder.coinIcon.setImageResource(resId);
+            else
+                holder.coinIcon.setImageResource(R.drawable.default_coin);
         }
     }
 
