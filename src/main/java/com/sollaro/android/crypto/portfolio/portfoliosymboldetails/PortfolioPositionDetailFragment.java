@@ -154,14 +154,13 @@ public class PortfolioPositionDetailFragment extends TTFragment implements Symbo
 
         TextView costValue = mainView.findViewById(R.id.costValue);
         costValue.setText("$ " + Formatters.parseAndFormatNumber(portfolioPage.getTotalBalanceString(),2));
-        // This recolors changePercent, so its final color follows the portfolio total balance
-        // rather than the daily change set earlier.
+        // This colors costValue by the sign of the portfolio total balance.
         if (portfolioPage.getTotalBalance() > 0.0) {
-            changePercent.setTextColor(ContextCompat.getColor(context, R.color.text_change_green));
+            costValue.setTextColor(ContextCompat.getColor(context, R.color.text_change_green));
         } else if (portfolioPage.getTotalBalance() < 0.0) {
-            changePercent.setTextColor(ContextCompat.getColor(context, R.color.text_change_red));
+            costValue.setTextColor(ContextCompat.getColor(context, R.color.text_change_red));
         } else
-            changePercent.setTextColor(Color.WHITE);
+            costValue.setTextColor(Color.WHITE);
 
         TextView sharesNumber = mainView.findViewById(R.id.sharesNumber);
         // The share count keeps 8 decimals so fractional coin amounts show, while money fields use
@@ -230,7 +229,7 @@ public class PortfolioPositionDetailFragment extends TTFragment implements Symbo
             // example, 1200 / 1000 = 1.2.
             double conversionRate = (position.getValue() / position.getValueInPfCurrency());
             eurUsdLabelValue.setText(String.valueOf(position.getCurrencyQuote())+ " - " + conversionRate);
-            double conversionRatePercentage =  (position.getCurrencyQuote() / (position.getValue() / position.getValueInPfCurrency())) - 100;
+            double conversionRatePercentage =  (position.getCurrencyQuote() / (position.getValue() / position.getValueInPfCurrency())) * 100 - 100;
 
             // The cost is converted once at the stored quote and once at the current ratio, and
             // the gain is their difference. For example, 500 / 1.25 = 400 and 500 / 1.2 ≈ 416.67,
