@@ -116,6 +116,7 @@ public class PortfolioPositionFullScreenChartFragment extends DialogFragment
         landscapeChartLayoutNextSymbolButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (symbolsList.isEmpty()) return;
                 // clamp to the last symbol in the list
                 int correctSymbolIndex = Math.min(symbolsList.size() - 1, currentSymbolIndex + 1);
                 Symbol selectedSymbol = symbolsList.get(correctSymbolIndex);
@@ -132,6 +133,7 @@ public class PortfolioPositionFullScreenChartFragment extends DialogFragment
         landscapeChartLayoutPreviousSymbolButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (symbolsList.isEmpty()) return;
                 // clamp to the first symbol in the list
                 int correctSymbolIndex = Math.max(currentSymbolIndex - 1, 0);
                 Symbol selectedSymbol = symbolsList.get(correctSymbolIndex);
