@@ -1443,10 +1443,11 @@ public class DetailsFragment extends TTFragment implements IPushMessageHandler, 
 
 				numberOfCoins = numberOfCoins.replace(",", "");
 
-				// An empty price falls back to the last quote; the price keeps its commas.
+				// An empty price falls back to the last quote; its grouping commas are dropped too.
 				String price = symbolPriceEditText.getText().toString()
 						.isEmpty() ? mainSymbol.quote.getLast()
 						: symbolPriceEditText.getText().toString();
+				price = price.replace(",", "");
 
 				double valueForPrice = 0;
 				valueForPrice = Formatters.parseStringToDouble(price);

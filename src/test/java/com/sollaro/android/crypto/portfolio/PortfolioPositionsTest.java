@@ -215,7 +215,7 @@ public class PortfolioPositionsTest extends PortfolioAppTest {
         EditText shares = sell.findViewById(R.id.sharesAmount);
         shares.setText("5");
         assertEquals("Incorrect number", String.valueOf(shares.getError()));
-        // the sell is still sent; the server refuses it and the screen stays
+        // the sell is not sent and the screen stays
         sell.findViewById(R.id.sellPosition).performClick();
         Host.pump(2000);
         assertFalse(sell.isFinishing());

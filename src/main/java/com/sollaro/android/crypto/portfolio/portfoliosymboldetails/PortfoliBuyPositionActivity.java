@@ -140,6 +140,7 @@ public class PortfoliBuyPositionActivity extends AppCompatActivity implements Po
                 // An empty price falls back to the last quote. A price that does not parse above 0
                 // stops the request and shows a toast.
                 String symbolPriceValue = symbolPriceEditText.getText().toString().isEmpty() ? selectedSymbol.quote.getLast() : symbolPriceEditText.getText().toString();
+                symbolPriceValue = symbolPriceValue.replace(",", "");
                 if (Formatters.parseStringToDouble(symbolPriceValue) > 0) {
                     PorfolioBuyPositionExecutor porfolioBuyPositionExecutor = new PorfolioBuyPositionExecutor(PortfoliBuyPositionActivity.this);
                     porfolioBuyPositionExecutor.buyPortfolioPosition(PortfoliBuyPositionActivity.this,

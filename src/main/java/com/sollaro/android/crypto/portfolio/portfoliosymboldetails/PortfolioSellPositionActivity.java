@@ -148,7 +148,7 @@ public class PortfolioSellPositionActivity extends AppCompatActivity implements 
                     double currentSymbolPrice = Formatters.parseStringToDouble(s.toString().replace(",", ""));
                     if (currentSymbolPrice > position.getShares() || currentSymbolPrice < 0) {
                         // Only marks the field: the amount must lie between 0 and the position's
-                        // shares. The sell button does not check this error.
+                        // shares. The sell button checks the same bounds.
                         sharesAmount.setError("Incorrect number");
                     }
                 }
@@ -199,10 +199,18 @@ public class PortfolioSellPositionActivity extends AppCompatActivity implements 
                     shares = sharesAmount.getHint().toString();
                 } else shares = sharesAmount.getText().toString().replace(",", "");
 
+                if (!sharesAmount.getText().toString().isEmpty()) {
+                    double sharesValue = Formatters.parseStringToDouble(shares);
+                    if (sharesValue > position.getShares() || sharesValue < 0) {
+                        sharesAmount.setError("Incorrect number");
+                        return;
+                    }
+                }
+
                 if (symbolPriceEditText.getText().toString().isEmpty()) {
                     // An empty price falls back to the last quote.
                     marketPrice = selectedSymbol.quote.getLast();
-                } else marketPrice = symbolPriceEditText.getText().toString();
+                } else marketPrice = symbolPriceEditText.getText().toString().replace(",", "");
 
                 PortfolioSellPositionExecutor portfolioSellPositionExecutor = new PortfolioSellPositionExecutor(PortfolioSellPositionActivity.this);
                 // The outcome arrives in sellPositionResult.
