@@ -454,7 +454,8 @@ public class MarketDataClient {
                             {
                                 String subscr = (String) item;
                                 final String symbolId = getSymbolIdFromSubscriptionChannel(subscr);
-                                if (PushManagerService.symbolSubscriptionRequested(symbolId)) {
+                                final boolean barRequested = PushManagerService.symbolSubscriptionRequested(symbolId);
+                                if (barRequested) {
                                     // request bar mode for this subscription
                                     final Map<String, Object> upMapSettings = new java.util.HashMap<String, Object>();
                                     upMapSettings.put(ISubscriptionFields.PUSH_TYPE, ISubscriptionFields.PUSH_TYPE_BAR);
@@ -467,6 +468,9 @@ public class MarketDataClient {
                                     // mark as requested
                                     PushManagerService.symbolsFidsChangeRequested(symbolId);
                                     final Map<String, Object> upMapSettings = new java.util.HashMap<String, Object>();
+                                    if (barRequested) {
+                                        upMapSettings.put(ISubscriptionFields.PUSH_TYPE, ISubscriptionFields.PUSH_TYPE_BAR);
+                                    }
                                     upMapSettings.put(ISubscriptionFields.FIDS,
                                             PushManagerService.getSymbolsFids(mActivity, symbolId));
                                     final Map auth = new java.util.HashMap();
