@@ -464,7 +464,7 @@ public class PushManagerService extends IntentService {
      * The entry is removed only while it is still UNSUBSCRIPTION_REQUEST_SENT. A symbol requested
      * again in the meantime (moved to INIT by initSubscribe) is kept.
      */
-    static void symbolUnsubscribed(String symbolId) {
+    static synchronized void symbolUnsubscribed(String symbolId) {
         if (symbolId == null || symbolId.length() == 0)
             return;
 
@@ -543,7 +543,7 @@ public class PushManagerService extends IntentService {
      * Ids are collected first and removed afterwards, because removing from the Hashtable while
      * iterating its values() view fails fast.
      */
-    static void unsubscribeAllSuccessful() {
+    static synchronized void unsubscribeAllSuccessful() {
         Vector<String> toRemove = new Vector<>();
 
         Collection<PushSymbol> pss = pushSymbols.values();
