@@ -34,6 +34,7 @@ public class HttpResponse {
     public HttpResponse(InputStream content, int status, int cacheStatus, int serverStatusCode, String lastModifiedDate) {
         this.content = content;
         this.status = status;
+        this.cacheStatus = cacheStatus;
         this.serverStatusCode = serverStatusCode;
     }
 
