@@ -150,7 +150,7 @@ public class ResultsJSONParser {
                     for (int j = 0; j < jsonContentSimilar.length(); j++) {
                         JSONObject jsonChildNodeSimilar = jsonContentSimilar.optJSONObject(j);
                         TrendingArticle trendingArticleInfoSimilar = new TrendingArticle();
-                        trendingArticleInfoSimilar.id = jsonChildNodeMainContent.getString("id");
+                        trendingArticleInfoSimilar.id = jsonChildNodeSimilar.getString("id");
                         trendingArticleInfoSimilar.location = jsonChildNodeSimilar.getString("location");
                         trendingArticleInfoSimilar.title = jsonChildNodeSimilar.getString("title");
                         trendingArticleInfoSimilar.text = jsonChildNodeSimilar.getString("text");
