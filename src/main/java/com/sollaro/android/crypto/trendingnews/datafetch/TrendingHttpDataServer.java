@@ -27,7 +27,7 @@ public class TrendingHttpDataServer {
     public synchronized HttpResponse connectAndGetHttpResponse(String urlString, Map props) {
         TTLog.i("all_crypto_requests", "----- Trending news -------------------------------------------------------");
         TTLog.i("all_crypto_requests", urlString);
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         // Stays -1 when failure comes before a response code is read, such as a bad URL or a
         // connect timeout.
         int responseCode = -1;
@@ -35,7 +35,7 @@ public class TrendingHttpDataServer {
         try {
             URL url = new URL(urlString);
 
-            if (urlString.contains("https")) {
+            if ("https".equalsIgnoreCase(url.getProtocol())) {
                 urlConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             } else {
                 urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
@@ -73,6 +73,9 @@ public class TrendingHttpDataServer {
             return new HttpResponse(content, responseCode);
         } catch (Exception e) {
             TTLog.e("Exception", getClass().getName() + " connectAndGetHttpResponse " + e.toString());
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
             return new HttpResponse(null, responseCode);
         }
     }
