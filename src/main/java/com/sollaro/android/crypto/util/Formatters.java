@@ -46,13 +46,13 @@ public class Formatters {
 	 * Rebuilds the number formats with Util.getLocale(), while the two detail date formats take
 	 * the locale of the context's configuration.
 	 */
-	public static void setFormatters(Context context) {
+	public synchronized static void setFormatters(Context context) {
 		buildDecimalFormaters();
 		dateOnlyDetailsFormat =  DateFormat.getDateInstance(java.text.SimpleDateFormat.MEDIUM, context.getResources().getConfiguration().locale);
 		timeOnlyDetailsFormat = DateFormat.getTimeInstance(java.text.SimpleDateFormat.MEDIUM, context.getResources().getConfiguration().locale);
 	}
 
-	public static void buildDecimalFormaters() {
+	public synchronized static void buildDecimalFormaters() {
 		standardDecimalFormatters = new DecimalFormat[11];
 		DecimalFormatSymbols dfs = new DecimalFormatSymbols(Util.getLocale());
 		standardDecimalFormatters = new DecimalFormat[11];
@@ -377,9 +377,9 @@ public class Formatters {
 			fullDoubleDecimalFormater = new DecimalFormat("###,###,###,###,##0.########",dfs);
 		}
 		try {
-			// The parsed value is narrowed to float before widening back, so only about seven
-			// significant digits survive: "123456789" comes back as 123456792.0.
-			return new Double(fullDoubleDecimalFormater.parse(value).floatValue());
+			// The parsed value is returned at full double precision: "123456789" comes back as
+			// 123456789.0.
+			return new Double(fullDoubleDecimalFormater.parse(value).doubleValue());
 		}
 		catch(Exception e1) {
 			// If the shared formatter fails, one retry is made with a fresh formatter built from
@@ -387,7 +387,7 @@ public class Formatters {
 			try {
 				DecimalFormatSymbols dfs = new DecimalFormatSymbols(Util.getLocale());
 				DecimalFormat fullDoubleDecimalFormater2 = new DecimalFormat("###,###,###,###,##0.########",dfs);
-				return new Double(fullDoubleDecimalFormater2.parse(value).floatValue());
+				return new Double(fullDoubleDecimalFormater2.parse(value).doubleValue());
 			}
 			catch(Exception e2) {
 				TTLog.e("Exception", "Exception in parseFullFloat for " + value  + e1 + " " + e2);
