@@ -87,7 +87,7 @@ public class GlobalSettings {
         Locale currentLocale = null;
 
         String lang = context.getResources().getConfiguration().locale.getLanguage();
-        String country = context.getResources().getConfiguration().locale.getLanguage();
+        String country = context.getResources().getConfiguration().locale.getCountry();
 
         //unsupported languages fall back to en
 
