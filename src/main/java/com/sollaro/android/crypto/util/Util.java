@@ -500,13 +500,18 @@ public class Util {
             while ((length = in.read(buffer, 0, (int)buffer.length)) >= 0) {
                 result.write(buffer, 0, length);
             }
-            in.close();
             byte[] byteArray = result.toByteArray();
             return new String(byteArray, "UTF-8");
 
         } catch (Exception e) {
             TTLog.e("Exception", "Util  getStringFromStream" + e.toString());
 
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+                TTLog.e("Exception", "Util  getStringFromStream" + e.toString());
+            }
         }
         return "";
     }
@@ -630,7 +635,7 @@ public class Util {
             String formattedValue = percentFormat.format(doubleValue);
             returnedValue= Formatters.parseStringToDouble(formattedValue.replace(",","."));
 
-        } else if (doubleValue < 0.01 && doubleValue > 0) {
+        } else if (doubleValue < 0.1 && doubleValue > 0) {
             doubleValue += 0.000100f;
             DecimalFormat percentFormat = new DecimalFormat("#.#####",
                     DecimalFormatSymbols.getInstance(Util.getLocale()));
@@ -696,7 +701,7 @@ public class Util {
                 String str = percentFormat.format(doubleValue);
                 returnValue = Formatters.parseStringToDouble(str.replace(",", "."));
 
-            } else if (doubleValue < 0.01 && doubleValue > 0) {
+            } else if (doubleValue < 0.1 && doubleValue > 0) {
                 doubleValue -= 0.000100f;
 
                 DecimalFormat percentFormat = new DecimalFormat("#.#####",
