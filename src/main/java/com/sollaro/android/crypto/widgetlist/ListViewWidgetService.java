@@ -67,6 +67,9 @@ public class ListViewWidgetService extends RemoteViewsService {
          */
         @Override
         public void onDataSetChanged() {
+            synchronized (myMonitorObject) {
+                myMonitorObject.signaled = false;
+            }
             getDataFromServer();
             waitForData();
         }
@@ -110,7 +113,7 @@ public class ListViewWidgetService extends RemoteViewsService {
         }
 
         @Override
-        public int getCount() {
+        public synchronized int getCount() {
             return symbolArrayList.size();
         }
 
@@ -125,7 +128,7 @@ public class ListViewWidgetService extends RemoteViewsService {
         }
 
         @Override
-        public RemoteViews getViewAt(int position) {
+        public synchronized RemoteViews getViewAt(int position) {
 
             RemoteViews rv;
 
@@ -177,7 +180,7 @@ public class ListViewWidgetService extends RemoteViewsService {
 
         @Override
         public int getViewTypeCount() {
-            return symbolArrayList.size();
+            return 1;
         }
 
         @Override
@@ -192,8 +195,10 @@ public class ListViewWidgetService extends RemoteViewsService {
             // refreshes can start.
             if (responceTime.equalsIgnoreCase("0")) {
                 inProgress = false;
-                symbolArrayList.clear();
-                symbolArrayList.addAll(symbols);
+                synchronized (this) {
+                    symbolArrayList.clear();
+                    symbolArrayList.addAll(symbols);
+                }
                 notifyDataFetched();
                 notifyProvider();
                 WatchListSymbolsUtility.saveWidgetWatchlistSymbolsArray(symbolArrayList, getApplicationContext());
