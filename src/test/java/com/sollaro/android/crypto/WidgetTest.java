@@ -283,6 +283,11 @@ public class WidgetTest extends AppTest {
         }
 
         @Override
+        public void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            updateAppWidget(appWidgetIds, views);
+        }
+
+        @Override
         public void notifyAppWidgetViewDataChanged(int[] appWidgetIds, int viewId) {
             listReloadNotices += appWidgetIds.length;
         }

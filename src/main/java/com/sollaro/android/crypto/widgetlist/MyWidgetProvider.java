@@ -218,7 +218,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
         }
 
         // Applies to every instance of this provider.
-        appWidgetManager.updateAppWidget(new ComponentName(context, MyWidgetProvider.class), remoteViews);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, MyWidgetProvider.class));
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, remoteViews);
     }
 
     private PendingIntent getIntentForStartApp(Context context) {
