@@ -1,6 +1,7 @@
 package com.sollaro.android.crypto.datafetching.watchlistfetcher;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Cache;
@@ -83,9 +84,9 @@ public class ChangeWatchlistName extends DataFetcher
     {
         String request = context.getResources().getString(R.string.data_server) + context.getResources().getString(R.string.change_watchlist_name);
         request = request.replace("__WATCHLIST_ID_HOLDER__", watchlistID);
-        // The name goes into the URL exactly as given. replace swaps every occurrence of the
+        // The name goes into the URL percent-encoded. replace swaps every occurrence of the
         // placeholder.
-        request = request.replace("__WATCHLIST_NAME_HOLDER__", watchlistName);
+        request = request.replace("__WATCHLIST_NAME_HOLDER__", Uri.encode(watchlistName));
 
         // The metric starts and WatchListsFragment.watchlistEdited is raised before the request is
         // queued, whether or not the rename succeeds.
