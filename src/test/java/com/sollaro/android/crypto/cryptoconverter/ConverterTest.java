@@ -47,15 +47,8 @@ public class ConverterTest extends AppTest {
 
         // pick the first coin from the searchable picker
         list.findViewById(R.id.currencyLabel_First_Row).performClick();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) picker.findViewById(R.id.editText)).setText("sol");
-        ListView rows = picker.findViewById(R.id.listView);
-        Host.waitFor("the filtered coins", () -> rows.getAdapter().getCount() == 1, 15000);
-        android.view.View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals("Solana", ((TextView) row.findViewById(R.id.coinName)).getText().toString());
+        AlertDialog picker = pickSolana();
         Coin solana = com.sollaro.android.crypto.util.Util.findCoinByName("Solana", DataConfiguration.getInstance().coins);
-        row.performClick();
-        Host.pump(200);
         assertFalse(picker.isShowing());
         assertEquals("Solana", text(list, R.id.currencyLabel_First_Row));
         assertEquals(2 * solana.getPriceFloat() / first.getPriceFloat(), number(text(list, R.id.editText_Second_Row)), 1e-8);
@@ -92,6 +85,32 @@ public class ConverterTest extends AppTest {
         assertEquals("", text(list, R.id.editText_Second_Row));
         type(list, R.id.editText_First_Row, "");
         assertEquals("", text(list, R.id.editText_Second_Row));
+    }
+
+    /** A picker closed without a pick leaves the next pick to the row that opened the next picker. */
+    @Test
+    public void aPickGoesToTheRowThatOpenedThePicker() {
+        ListActivity list = openConverter();
+        String first = text(list, R.id.currencyLabel_First_Row);
+        list.findViewById(R.id.currencyLabel_First_Row).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        list.findViewById(R.id.currencyLabel_Second_Row).performClick();
+        pickSolana();
+        assertEquals(first, text(list, R.id.currencyLabel_First_Row));
+        assertEquals("Solana", text(list, R.id.currencyLabel_Second_Row));
+    }
+
+    /** Filters the shown picker for "sol" and taps its one row, Solana. */
+    private static AlertDialog pickSolana() {
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) picker.findViewById(R.id.editText)).setText("sol");
+        ListView rows = picker.findViewById(R.id.listView);
+        Host.waitFor("the filtered coins", () -> rows.getAdapter().getCount() == 1, 15000);
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Solana", ((TextView) row.findViewById(R.id.coinName)).getText().toString());
+        row.performClick();
+        Host.pump(200);
+        return picker;
     }
 
     private static ListActivity openConverter() {

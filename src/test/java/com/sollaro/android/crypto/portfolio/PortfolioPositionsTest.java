@@ -144,18 +144,7 @@ public class PortfolioPositionsTest extends PortfolioAppTest {
     public void buyPosition() {
         Store.Portfolio p = StubServer.STATE.addPortfolio(USER, "Savings", "USD", 10000, false,
                 System.currentTimeMillis() - 5 * DAY);
-        PortfolioDetailsActivity details = openPortfolio(portfolios("Savings"), 0);
-        details.findViewById(R.id.addSymbolImage).performClick();
-        PortfolioAddSymbolActivity search = Host.follow(PortfolioAddSymbolActivity.class, 5000);
-        search.findViewById(R.id.searchImage).performClick();
-        ((EditText) search.findViewById(R.id.editTextSearch)).setText("Ethereum");
-        RecyclerView suggestions = search.findViewById(R.id.recyclerViewLiveSearch);
-        Host.waitFor("suggestions", () -> suggestions.getChildCount() > 0, 10000);
-        tap(suggestions, 0);
-        RecyclerView results = search.findViewById(R.id.recyclerViewMainSearch);
-        Host.waitFor("search results", () -> results.isShown() && results.getChildCount() > 0, 10000);
-        tap(results, 0);
-        PortfoliBuyPositionActivity buy = Host.follow(PortfoliBuyPositionActivity.class, 10000);
+        PortfoliBuyPositionActivity buy = openBuyEthereum();
         assertEquals("ETH/USD", ((TextView) buy.findViewById(R.id.coinName)).getText().toString());
         String pairId = DataConfiguration.getInstance().buyPositionSymbols.get(0).id;
         EditText price = buy.findViewById(R.id.symbolPrice);
@@ -178,6 +167,50 @@ public class PortfolioPositionsTest extends PortfolioAppTest {
         List<Position> positions = DataConfiguration.getInstance().selectedPortfolioPage.getPositionArrayList();
         assertEquals(1, positions.size());
         assertEquals(pairId, positions.get(0).getSymbol().id);
+    }
+
+    /** The buy screen for ETH/USD, reached from the Savings portfolio by live and main search. */
+    private static PortfoliBuyPositionActivity openBuyEthereum() {
+        PortfolioDetailsActivity details = openPortfolio(portfolios("Savings"), 0);
+        details.findViewById(R.id.addSymbolImage).performClick();
+        PortfolioAddSymbolActivity search = Host.follow(PortfolioAddSymbolActivity.class, 5000);
+        search.findViewById(R.id.searchImage).performClick();
+        ((EditText) search.findViewById(R.id.editTextSearch)).setText("Ethereum");
+        RecyclerView suggestions = search.findViewById(R.id.recyclerViewLiveSearch);
+        Host.waitFor("suggestions", () -> suggestions.getChildCount() > 0, 10000);
+        tap(suggestions, 0);
+        RecyclerView results = search.findViewById(R.id.recyclerViewMainSearch);
+        Host.waitFor("search results", () -> results.isShown() && results.getChildCount() > 0, 10000);
+        tap(results, 0);
+        return Host.follow(PortfoliBuyPositionActivity.class, 10000);
+    }
+
+    /** A typed price is shown grouped once the field loses focus; the buy still books that price. */
+    @Test
+    public void buyAtAGroupedPrice() {
+        Store.Portfolio p = StubServer.STATE.addPortfolio(USER, "Savings", "USD", 10000, false,
+                System.currentTimeMillis() - 5 * DAY);
+        PortfoliBuyPositionActivity buy = openBuyEthereum();
+        EditText price = buy.findViewById(R.id.symbolPrice);
+        price.requestFocus();
+        price.setText("2500");
+        buy.findViewById(R.id.sharesAmount).requestFocus();
+        assertEquals("2,500.00", price.getText().toString());
+        buy.findViewById(R.id.buyPositionButton).performClick();
+        waitFinished(buy);
+        assertEquals(2500, lastBooking(p).price, 0);
+    }
+
+    /** In a EUR portfolio a USD pair's currency gain is the change of the rate since the buy: none at fixed rates. */
+    @Test
+    public void seeTheCurrencyGainOfAPositionInAnotherCurrency() {
+        long now = System.currentTimeMillis();
+        Store.Portfolio p = StubServer.STATE.addPortfolio(USER, "Euro", "EUR", 10000, false, now - 30 * DAY);
+        StubServer.STATE.buy(p, BTC_USD, 0.1, 62000, 0, now - 20 * DAY, "");
+        PortfolioDetailsActivity details = openPortfolio(portfolios("Euro"), 0);
+        Host.waitFor("the holdings", () -> Host.texts(details).contains("BTC/USD"), 15000);
+        String shown = ((TextView) openPosition(details).findViewById(R.id.currencyGainsLossValue)).getText().toString();
+        assertTrue(shown, shown.matches("\\(-?0\\.00%\\).*"));
     }
 
     @Test

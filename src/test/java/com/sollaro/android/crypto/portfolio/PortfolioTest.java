@@ -148,6 +148,31 @@ public class PortfolioTest extends PortfolioAppTest {
         assertEquals("Beta coins\nGamma\nAlpha\n", names(rows));
     }
 
+    /** A portfolio made after a reorder has no saved place and still gets a row; its name is sent whole. */
+    @Test
+    public void aPortfolioMadeAfterAReorderIsListed() {
+        long now = System.currentTimeMillis();
+        StubServer.STATE.addPortfolio(USER, "Alpha", "USD", 1000, false, now - DAY);
+        StubServer.STATE.addPortfolio(USER, "Beta", "USD", 1000, false, now - DAY);
+        ListActivity list = portfolios("Alpha", "Beta");
+        shadowOf(list).clickMenuItem(R.id.action_edit_portfolio);
+        Host.pump(500);
+        drag(list.findViewById(R.id.lv_edit), 0, 1);
+        list.onBackPressed();
+        Host.pump(500);
+
+        shadowOf(list).clickMenuItem(R.id.action_add_portfolio);
+        Host.pump(500);
+        ((EditText) list.findViewById(R.id.inputPortfolioName)).setText("Gold & Silver");
+        ((EditText) list.findViewById(R.id.inputInvestedCapital)).setText("100");
+        list.findViewById(R.id.createNewPortfolioButton).performClick();
+        Host.waitFor("the new portfolio in the list", () -> Host.texts(list).contains("Gold & Silver")
+                && list.findViewById(R.id.portfolioRecyclerView) != null, 15000);
+        String texts = Host.texts(list);
+        assertTrue(texts, texts.indexOf("Beta") < texts.indexOf("Alpha"));
+        assertEquals("Gold & Silver", StubServer.STATE.portfoliosOf(USER).get(2).name);
+    }
+
     private static String names(ListView rows) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < rows.getChildCount(); i++) {
