@@ -13,6 +13,8 @@ import com.sollaro.android.crypto.util.AppConstants;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
+import stubs.server.StubServer;
+
 public class StartTest extends AppTest {
 
     @Test
@@ -29,13 +31,24 @@ public class StartTest extends AppTest {
         assertEquals("login before the list with a day-old cache", true, relaunchHasToken(prefs, System.currentTimeMillis() - 90000000L));
     }
 
+    /** Offline and without a token, the failed sign-in still leads on to the list. */
+    @Test
+    public void offlineStartGoesOnToTheList() throws Exception {
+        startApp();
+        StubServer.stop();
+        try {
+            assertEquals(false, relaunchHasToken(app().getSharedPreferences("com.sollaro.android.crypto", 0), 0L));
+        } finally {
+            StubServer.start();
+        }
+    }
+
     /** Starts the app again with no token and the cache time given; says whether a token existed when the list started. */
     private static boolean relaunchHasToken(SharedPreferences prefs, long cachedAt) {
         while (Shadows.shadowOf(app()).getNextStartedActivity() != null) {
             // drop what the earlier start asked for
         }
         prefs.edit().remove("anonymous_user_token").remove("user_token").putLong("CACHED_COINS_PROFILE_TIME", cachedAt).commit();
-        SplashScreenActivity.CACHED_COINS_PROFILE = false;
         Host.launch(SplashScreenActivity.class, new Intent(app(), SplashScreenActivity.class));
         final Boolean[] hadToken = new Boolean[1];
         Host.waitFor("the list to start", () -> {

@@ -243,6 +243,12 @@ public class AlertsTest extends AppTest {
             dialog.findViewById(R.id.lowerLimitMinus).performClick();
         }
         assertEquals("0.497", lower.getText().toString());
+        upper.setText("0.05");
+        dialog.findViewById(R.id.upperLimitPlus).performClick();
+        assertEquals("0.0501", upper.getText().toString());
+        lower.setText("0.05");
+        dialog.findViewById(R.id.lowerLimitMinus).performClick();
+        assertEquals("0.0499", lower.getText().toString());
         upper.setText("");
         dialog.findViewById(R.id.upperLimitPlus).performClick();
         assertEquals("", upper.getText().toString());
