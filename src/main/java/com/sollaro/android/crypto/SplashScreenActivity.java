@@ -213,7 +213,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Portfolio
       long cachedTime = sharedPreferences.getLong("CACHED_COINS_PROFILE_TIME", -1);
 
       // cached profile is valid for one day
-      if (cachedTime > -1 && (new Date().getTime() - cachedTime < 86400000L)) {
+      if (cachedTime > -1 && (new Date().getTime() - cachedTime < AppConstants._24_HOURS)) {
         CACHED_COINS_PROFILE = true;
       }
     }

@@ -16,6 +16,7 @@ import com.sollaro.android.crypto.R;
 import com.sollaro.android.crypto.dataconfiguration.DataConfiguration;
 import com.sollaro.android.crypto.util.TTLog;
 import com.sollaro.android.crypto.util.Util;
+import com.sollaro.android.crypto.util.AppConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +38,7 @@ public class DataConfigurationFileFetcher extends AsyncTask<Void, Void, Void>
 	{
 		try
 		{
-			Thread.sleep(10000);
+			Thread.sleep(AppConstants.CONFIGURATION_FETCH_DELAY);
 			
 			final String dataConfigurationUrl = context.getResources().getString(R.string.crypto_data_server) + context.getResources().getString(R.string.data_configuration);
 			

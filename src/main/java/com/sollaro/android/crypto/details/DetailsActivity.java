@@ -34,6 +34,7 @@ import com.sollaro.android.crypto.push.PushManagerService;
 import com.sollaro.android.crypto.push.PushMessageHandler;
 import com.sollaro.android.crypto.util.FontUtil;
 import com.sollaro.android.crypto.util.Util;
+import com.sollaro.android.crypto.util.AppConstants;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -263,14 +264,14 @@ public class DetailsActivity extends TTActivity implements IPushServiceConsumer 
 
                 // Records the visible tab in the application object: 0 is details, 1 is market
                 // depth. Other positions change nothing.
-                CryptoApplication.getInstance().currentDetailsfragment = 0;
+                CryptoApplication.getInstance().currentDetailsfragment = AppConstants.CURRENT_DETAILS_ACTIVITY_FRAGMENT_DETAILS;
                 break;
             case 1:
                 firstTabName.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.pager_tab_selection_selected));
                 firstTabSelected.setBackgroundColor (ContextCompat.getColor(getApplicationContext(), R.color.pager_tab_selection_unselected));
                 secondTabName.setTextColor (ContextCompat.getColor(getApplicationContext(), R.color.pager_tab_selected_text));
                 secondTabSelected.setBackgroundColor (ContextCompat.getColor(getApplicationContext(), R.color.pager_tab_selection_selected));
-                CryptoApplication.getInstance().currentDetailsfragment = 1;
+                CryptoApplication.getInstance().currentDetailsfragment = AppConstants.CURRENT_DETAILS_ACTIVITY_FRAGMENT_MARKET_DEPTH;
                 break;
             default: break;
         }

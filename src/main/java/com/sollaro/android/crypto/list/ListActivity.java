@@ -88,6 +88,7 @@ import com.sollaro.android.crypto.util.OrientationUtils;
 import com.sollaro.android.crypto.util.TTLog;
 import com.sollaro.android.crypto.util.Util;
 import com.sollaro.android.crypto.widgetlist.MyWidgetProvider;
+import com.sollaro.android.crypto.datafetching.ThirdPartyLogin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -368,7 +369,7 @@ public class ListActivity extends TTActivity implements IPushServiceConsumer {
                         // Any screen other than the coins list returns to the cached coins
                         // fragment without a new back stack entry and reselects the first tab.
                         replaceFragment(getScrollableCoinsFragment(false), false);
-                        MenuItem item = bottomNavigationView.getMenu().getItem(0);
+                        MenuItem item = bottomNavigationView.getMenu().getItem(COINS_MENU_ITEM_INDEX);
                         bottomNavigationView.setSelectedItemId(item.getItemId());
                     }
                 }
@@ -878,7 +879,7 @@ public class ListActivity extends TTActivity implements IPushServiceConsumer {
 
                 if (Util.doesExistThirdPartyUser(getApplicationContext())) {
                     // third-party type 2 is a Facebook login
-                    if (Util.getThirdPartyType(getApplicationContext()) == 2) {
+                    if (Util.getThirdPartyType(getApplicationContext()) == ThirdPartyLogin.FACEBOOK) {
                         // The SDK is initialised before LoginManager is used.
                         FacebookSdk.sdkInitialize(getApplicationContext());
                         LoginManager.getInstance().logOut();

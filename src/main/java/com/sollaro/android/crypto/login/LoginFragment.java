@@ -161,7 +161,7 @@ public class LoginFragment extends TTFragment implements GoogleApiClient.OnConne
                         String fbToken = accessToken.getToken();
                         ThirdPartyLogin fbLogin = new ThirdPartyLogin(fbToken, getActivity());
                         // Facebook passes 2 here and Google passes 1 in handleSignInResult.
-                        fbLogin.thirdPartyLogin(new UserDataConsumer(), 2);
+                        fbLogin.thirdPartyLogin(new UserDataConsumer(), ThirdPartyLogin.FACEBOOK);
                     }
 
                     @Override
@@ -232,7 +232,7 @@ public class LoginFragment extends TTFragment implements GoogleApiClient.OnConne
                 final GoogleSignInAccount acct = result.getSignInAccount();
                 String token = acct.getIdToken();
                 ThirdPartyLogin googleLogin = new ThirdPartyLogin(token, getActivity());
-                googleLogin.thirdPartyLogin(new UserDataConsumer(), 1);
+                googleLogin.thirdPartyLogin(new UserDataConsumer(), ThirdPartyLogin.GOOGLE);
 
             }
         } catch (Exception e) {

@@ -59,8 +59,8 @@ public class PortfolioFragment  extends TTFragment implements PortfolioPositionD
             // The icons are null until onCreateOptionsMenu runs, which applies the same alpha rule
             // itself. Alpha only changes drawing; the menu items stay in place.
             if(addMenuIcon != null && editMenuIcon != null){
-                addMenuIcon.setAlpha(255);
-                editMenuIcon.setAlpha(255);
+                addMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_100_PERCENT);
+                editMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_100_PERCENT);
             }
             loggedInBox.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
@@ -222,8 +222,8 @@ public class PortfolioFragment  extends TTFragment implements PortfolioPositionD
         addMenuIcon = menu.getItem(0).getIcon();
         editMenuIcon = menu.getItem(1).getIcon();
         if(AppConstants.hasUserToken(getActivity())){
-            addMenuIcon.setAlpha(255);
-            editMenuIcon.setAlpha(255);
+            addMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_100_PERCENT);
+            editMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_100_PERCENT);
         } else {
             addMenuIcon.setAlpha(0);
             editMenuIcon.setAlpha(0);

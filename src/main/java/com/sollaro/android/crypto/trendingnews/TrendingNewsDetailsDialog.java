@@ -247,7 +247,7 @@ public class TrendingNewsDetailsDialog extends DialogFragment {
                     if (similarNewsIndex > -1) {
                         data[0] = (TrendingArticle) selectedTrendingArticle.similarNewsVector.elementAt(similarNewsIndex);
                     }
-                    final SocialSharing share = new SocialSharing(getActivity(), data, 1);
+                    final SocialSharing share = new SocialSharing(getActivity(), data, SocialSharing.TRENDING_SHARING_TYPE);
                     final String[] items = share.getItems();
                     final Integer[] icons = share.getIcons();
                     ArrayAdapterWithIcon adapter = new ArrayAdapterWithIcon(getActivity(), items, icons);

@@ -104,7 +104,7 @@ public class LineListFragmentAdapter extends AbstractListFragmentAdapter impleme
         }
 
         // list type 2 shows no chart
-        if (listFragment.getSymbolsListType() != 2) {
+        if (listFragment.getSymbolsListType() != AbstractListFragment.COINS_LIST) {
             ImageView chart = convertView.findViewById(R.id.chart);
 
             if (!symbol.quote.getLast().isEmpty()) {

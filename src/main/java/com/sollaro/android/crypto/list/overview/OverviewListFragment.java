@@ -28,6 +28,7 @@ import com.sollaro.android.crypto.list.AbstractListFragment;
 import com.sollaro.android.crypto.list.adapters.LineListFragmentAdapter;
 import com.sollaro.android.crypto.model.Symbol;
 import com.sollaro.android.crypto.util.Util;
+import com.sollaro.android.crypto.util.AppConstants;
 
 import java.util.ArrayList;
 
@@ -172,9 +173,9 @@ public class OverviewListFragment extends AbstractListFragment {
         // alpha of 153 out of 255 is 60% opacity, which marks the line layout.
         changeAdapterMenuIcon = menu.getItem(2).getIcon();
         if (currentAdapter instanceof LineListFragmentAdapter) {
-            changeAdapterMenuIcon.setAlpha(153);
+            changeAdapterMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_60_PERCENT);
         } else {
-            changeAdapterMenuIcon.setAlpha(255);
+            changeAdapterMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_100_PERCENT);
         }
     }
 
@@ -195,9 +196,9 @@ public class OverviewListFragment extends AbstractListFragment {
             case R.id.action_change_adapter:
                 changeAdapter();
                 if (currentAdapter instanceof LineListFragmentAdapter) {
-                    changeAdapterMenuIcon.setAlpha(153);
+                    changeAdapterMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_60_PERCENT);
                 } else {
-                    changeAdapterMenuIcon.setAlpha(255);
+                    changeAdapterMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_100_PERCENT);
                 }
                 break;
             default:

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.sollaro.android.crypto.R;
 import com.sollaro.android.crypto.model.Symbol;
 import com.sollaro.android.crypto.widgetlist.MyWidgetProvider;
+import com.sollaro.android.crypto.util.AppConstants;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -81,9 +82,9 @@ public class WatchListAddRemoveAdapter extends ArrayAdapter<Symbol> implements F
             // this alpha back as the membership state, so these values must match the ones used
             // there.
             if (whetherTheSymbolExists) {
-                addInWatchlistIcon.setAlpha(1f);
+                addInWatchlistIcon.setAlpha(AppConstants.ALPHA_100_PERCENT);
             } else {
-                addInWatchlistIcon.setAlpha(0.3f);
+                addInWatchlistIcon.setAlpha(AppConstants.ALPHA_30_PERCENT);
             }
 
             // set symbol values
@@ -110,10 +111,10 @@ public class WatchListAddRemoveAdapter extends ArrayAdapter<Symbol> implements F
                     // The toggle trusts the icon's alpha rather than reading storage again. The
                     // exact comparison with 1f holds because setAlpha stored exactly 1f.
                     if (imageView.getAlpha() == 1f) {
-                        imageView.setAlpha(0.3f);
+                        imageView.setAlpha(AppConstants.ALPHA_30_PERCENT);
                         removeFromWatchlist(symbol);
                     } else {
-                        imageView.setAlpha(1f);
+                        imageView.setAlpha(AppConstants.ALPHA_100_PERCENT);
                         addToWatchList(symbol);
                     }
                 }

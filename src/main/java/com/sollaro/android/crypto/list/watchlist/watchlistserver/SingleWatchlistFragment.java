@@ -13,6 +13,7 @@ import com.sollaro.android.crypto.list.AbstractListFragment;
 import com.sollaro.android.crypto.list.adapters.LineListFragmentAdapter;
 import com.sollaro.android.crypto.model.Symbol;
 import com.sollaro.android.crypto.model.WatchlistSummary;
+import com.sollaro.android.crypto.util.AppConstants;
 
 import java.util.ArrayList;
 
@@ -155,9 +156,9 @@ public class SingleWatchlistFragment extends AbstractListFragment implements
 
         if (currentAdapter instanceof LineListFragmentAdapter) {
             // 153 of 255 is 60% opacity, which dims the icon while the line adapter is active.
-            changeAdapterMenuIcon.setAlpha(153);
+            changeAdapterMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_60_PERCENT);
         } else {
-            changeAdapterMenuIcon.setAlpha(255);
+            changeAdapterMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_100_PERCENT);
         }
     }
 
@@ -181,10 +182,10 @@ public class SingleWatchlistFragment extends AbstractListFragment implements
                 // getData and updateSymbolsList keep the same mode.
                 if (currentAdapter instanceof LineListFragmentAdapter) {
                     showDetails = false;
-                    changeAdapterMenuIcon.setAlpha(153);
+                    changeAdapterMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_60_PERCENT);
                 } else {
                     showDetails = true;
-                    changeAdapterMenuIcon.setAlpha(255);
+                    changeAdapterMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_100_PERCENT);
                 }
 
             default:

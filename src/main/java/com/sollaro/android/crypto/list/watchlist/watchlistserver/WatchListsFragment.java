@@ -140,8 +140,8 @@ public class WatchListsFragment extends TTFragment implements WatchlistInfoFetch
             }
 
             if(addMenuIcon != null && editMenuIcon != null){
-                addMenuIcon.setAlpha(255);
-                editMenuIcon.setAlpha(255);
+                addMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_100_PERCENT);
+                editMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_100_PERCENT);
             }
         }
         else {
@@ -415,8 +415,8 @@ public class WatchListsFragment extends TTFragment implements WatchlistInfoFetch
 
         if(AppConstants.hasUserToken(getActivity())){
 
-            addMenuIcon.setAlpha(255);
-            editMenuIcon.setAlpha(255);
+            addMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_100_PERCENT);
+            editMenuIcon.setAlpha(AppConstants.VISIBILITY_OF_100_PERCENT);
         }
         else {
 
