@@ -88,7 +88,7 @@ public class LimitsDataFetcher extends DataFetcher implements ILimitsSymbolDataC
                 metric.stop();
                 // Parsing runs before the guard, so every response is parsed but only the first
                 // one goes on to the symbol fetch.
-                parseUserData(response);
+                parseLimits(response);
                 if (responseNotified) {
                     return;
                 } else {
@@ -158,7 +158,7 @@ public class LimitsDataFetcher extends DataFetcher implements ILimitsSymbolDataC
         VolleySingleton.getInstance(context).addToRequestQueue(userDataRequest, "LimitsDataFetcher");
     }
 
-    private void parseUserData(String receivedXML) {
+    private void parseLimits(String receivedXML) {
         SAXParserFactory factory = null;
         SAXParser parser = null;
         try {
@@ -220,7 +220,7 @@ public class LimitsDataFetcher extends DataFetcher implements ILimitsSymbolDataC
             };
             parser.parse(new ByteArrayInputStream(receivedXML.getBytes(StandardCharsets.UTF_8.name())), handler);
         } catch (Exception e) {
-            TTLog.e("Exception", getClass().getName() + " parseUserData  " + e.toString());
+            TTLog.e("Exception", getClass().getName() + " parseLimits  " + e.toString());
         }
 
     }

@@ -67,7 +67,7 @@ public class SymbolsListDataFetcher extends DataFetcher {
         final HttpMetric metric = FirebasePerformance.getInstance().newHttpMetric(url,
                 FirebasePerformance.HttpMethod.GET);
         metric.start();
-        StringRequest jsonRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
 
                     public void onResponse(String response) {
@@ -134,7 +134,7 @@ public class SymbolsListDataFetcher extends DataFetcher {
         // A GET has no body, so the URL length is recorded as the payload size.
         metric.setRequestPayloadSize(url.length());
         // useCache controls both Volley's caching and the headers built in getHeaders.
-        jsonRequest.setShouldCache(useCache);
-        VolleySingleton.getInstance(context).addToRequestQueue(jsonRequest, "pairsSymbols " + append);
+        stringRequest.setShouldCache(useCache);
+        VolleySingleton.getInstance(context).addToRequestQueue(stringRequest, "pairsSymbols " + append);
     }
 }

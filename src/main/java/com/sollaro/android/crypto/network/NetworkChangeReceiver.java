@@ -36,10 +36,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver
             // counts as disconnected. If Wi-Fi is connected, the mobile lookup is never
             // dereferenced.
             ConnectivityManager cm = (ConnectivityManager) context .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo activeNetwork1 = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            connected = activeNetwork.isConnected() || activeNetwork1.isConnected();
+            connected = wifiNetwork.isConnected() || mobileNetwork.isConnected();
         }
         catch (Exception e)
         {

@@ -159,7 +159,7 @@ public class Formatters {
 		return stringValue + " "+context.getString(R.string.million_suffix);
 	}
 
-	public synchronized static String parseAndFormatNumberDeletedByMillion(String stringValue, Context context) {
+	public synchronized static String parseAndFormatNumberDividedByMillion(String stringValue, Context context) {
 		if(stringValue.equals("-")) {
 			return stringValue;
 		}

@@ -438,10 +438,10 @@ public class Util {
 
 
     public static int getScreenOrientation(AppCompatActivity activity) {
-        Display getOrient = activity.getWindowManager().getDefaultDisplay();
+        Display display = activity.getWindowManager().getDefaultDisplay();
         int orientation = Configuration.ORIENTATION_UNDEFINED;
         Point size = new Point();
-        getOrient.getSize(size);
+        display.getSize(size);
         // A square screen counts as portrait.
         if (size.x > size.y) {
             orientation = Configuration.ORIENTATION_LANDSCAPE;

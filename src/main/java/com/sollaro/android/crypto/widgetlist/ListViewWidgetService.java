@@ -189,11 +189,11 @@ public class ListViewWidgetService extends RemoteViewsService {
         }
 
         @Override
-        public void watchlistInfoFetched(String responceTime, ArrayList<Symbol> symbols) {
+        public void watchlistInfoFetched(String result, ArrayList<Symbol> symbols) {
             // A response of "0" is success: only then is the list replaced and saved. In both
             // branches the waiter is released, the spinner hidden and inProgress cleared so later
             // refreshes can start.
-            if (responceTime.equalsIgnoreCase("0")) {
+            if (result.equalsIgnoreCase("0")) {
                 inProgress = false;
                 synchronized (this) {
                     symbolArrayList.clear();

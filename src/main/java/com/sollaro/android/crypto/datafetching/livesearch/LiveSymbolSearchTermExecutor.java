@@ -41,7 +41,7 @@ public class LiveSymbolSearchTermExecutor extends DataFetcher{
 
     private Context context;
     protected boolean responseNotified = false;
-    private String watchlistInfoResult = "";
+    private String resultError = "";
     private ArrayList<Symbol> symbolArrayList;
 
     public LiveSymbolSearchTermExecutor(Context context) {
@@ -72,12 +72,12 @@ public class LiveSymbolSearchTermExecutor extends DataFetcher{
                         // passed to the consumer. A consumer keeping the reference sees it change
                         // on the next response.
                         symbolArrayList.clear();
-                        parseWatchlistSymbols(response, symbolArrayList);
+                        parseSearchResults(response, symbolArrayList);
 
                         if(responseNotified) return;
                         responseNotified = true;
 
-                        consumer.liveSearchResult(watchlistInfoResult, symbolArrayList);
+                        consumer.liveSearchResult(resultError, symbolArrayList);
                         // The flag is cleared again after the consumer returns, so every response
                         // on this instance is delivered.
                         responseNotified = false;
@@ -130,7 +130,7 @@ public class LiveSymbolSearchTermExecutor extends DataFetcher{
         VolleySingleton.getInstance(context).addToRequestQueue(stringRequest, "LiveSymbolSearchTermExecutor");
     }
 
-    private void parseWatchlistSymbols(String responseData, ArrayList<Symbol> symbolArrayList){
+    private void parseSearchResults(String responseData, ArrayList<Symbol> symbolArrayList){
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setValidating(false);
@@ -145,9 +145,9 @@ public class LiveSymbolSearchTermExecutor extends DataFetcher{
                                          Attributes attributes) throws SAXException {
 
                     if (localName.equalsIgnoreCase("Result")) {
-                        // watchlistInfoResult is not cleared before parsing, so a response without
+                        // resultError is not cleared before parsing, so a response without
                         // a Result element keeps the previous value.
-                        watchlistInfoResult = Util.getAttributeValue(attributes,"errorNumber","");
+                        resultError = Util.getAttributeValue(attributes,"errorNumber","");
                     }
 
                     if (localName.equalsIgnoreCase("Symbol")) {
@@ -166,9 +166,9 @@ public class LiveSymbolSearchTermExecutor extends DataFetcher{
             sp.parse(inputStream, handler);
 
         } catch (Exception e) {
-            TTLog.e("Exception","LiveSymbolSearchTermExecutor parseWatchlistSymbols   " + e.toString());
+            TTLog.e("Exception","LiveSymbolSearchTermExecutor parseSearchResults   " + e.toString());
             // Symbols added before the parse error stay in the list and are still delivered.
-            watchlistInfoResult = "";
+            resultError = "";
         }
     }
 

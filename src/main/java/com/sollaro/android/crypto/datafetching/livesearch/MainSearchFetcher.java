@@ -85,7 +85,7 @@ public class MainSearchFetcher extends DataFetcher{
 
                         // The list is not cleared between responses, so a later response on the
                         // same instance appends to earlier symbols.
-                        parsePortfoliotData(response);
+                        parseSearchResults(response);
 
                         // The flag is never reset, so the consumer hears from this instance at
                         // most once.
@@ -146,7 +146,7 @@ public class MainSearchFetcher extends DataFetcher{
         VolleySingleton.getInstance(context).addToRequestQueue(stringRequest, "MainSearchFetcher");
     }
 
-    private void parsePortfoliotData(String responseData){
+    private void parseSearchResults(String responseData){
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setValidating(false);

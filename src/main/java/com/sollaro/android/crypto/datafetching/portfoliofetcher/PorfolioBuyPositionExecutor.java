@@ -61,7 +61,7 @@ public class PorfolioBuyPositionExecutor extends DataFetcher {
     /**
      * The lock covers only building and queuing the request. The callbacks run later, outside it.
      */
-    public synchronized void buyPortfolioPosition(final IBuyPositionConsumer buyPositionConsumer, String symbolId, String portfolioId, String numberOfShares, String custOrRofit, String timestamp) {
+    public synchronized void buyPortfolioPosition(final IBuyPositionConsumer buyPositionConsumer, String symbolId, String portfolioId, String numberOfShares, String buyPrice, String timestamp) {
 
 
         String url = context.getResources().getString(R.string.data_server)
@@ -76,7 +76,7 @@ public class PorfolioBuyPositionExecutor extends DataFetcher {
         url = url.replace("__SYMBOL_FEE_HOLDER__", "0");
         url = url.replace("__NUMBEROFSHARES_HOLDER__", numberOfShares);
         url = url.replace("__COMMENT_HOLDER__", "");
-        url = url.replace("__CUSTQUOTE_HOLDER__", custOrRofit);
+        url = url.replace("__CUSTQUOTE_HOLDER__", buyPrice);
         url = url.replace("__CUSTRATE_HOLDER__", "");
         url = url.replace("__CUSTDATE_HOLDER__", timestamp);
 

@@ -114,29 +114,29 @@ public class PortfolioSummaryFetcher extends DataFetcher {
 
 				Util.debugHeaderMap(response.headers, "response_header", "PortfolioSummaryFetcher");
 
-				String receivedJsonString = "";
+				String receivedXml = "";
 				try {
 					// If decoding fails, the body stays "" and still goes through the checks
 					// below.
-					receivedJsonString = new String(response.data, "utf-8");
+					receivedXml = new String(response.data, "utf-8");
 				} catch (Exception e) {
 					// Empty try/catch
 				}
 
 				// Token expiry is checked first, so tokenExpired is triggered even when the body
 				// carries no result element.
-				if(Util.isTokenExpired(receivedJsonString)) {
+				if(Util.isTokenExpired(receivedXml)) {
 					tokenExpired(context);
 
 					return Response.error(new VolleyError(response));
 				}
 
-				boolean isResultOk = Util.checkResultErrorNumber(receivedJsonString);
+				boolean isResultOk = Util.checkResultErrorNumber(receivedXml);
 
 				if (response.headers.containsKey("X-Android-Response-Source") &&
 						response.headers.get("X-Android-Response-Source").contains("200") &&
 						isResultOk) {
-					return Response.success(receivedJsonString, new Cache.Entry());
+					return Response.success(receivedXml, new Cache.Entry());
 				}
 				return Response.error(new VolleyError(response));
 			}

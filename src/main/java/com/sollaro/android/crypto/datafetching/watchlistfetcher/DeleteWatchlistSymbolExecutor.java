@@ -85,7 +85,7 @@ public class DeleteWatchlistSymbolExecutor extends DataFetcher {
 
                         // Stopped before parsing, so the metric excludes the XML work.
                         myTrace.stop();
-                        parseWatchlistSymbols(response);
+                        parseResult(response);
                         if (responseNotified)
                             return;
                         responseNotified = true;
@@ -150,7 +150,7 @@ public class DeleteWatchlistSymbolExecutor extends DataFetcher {
         watchlistInfoRequest.setShouldCache(false);
         VolleySingleton.getInstance(context).addToRequestQueue(watchlistInfoRequest, "DeleteWatchlistSymbolExecutor");
     }
-    private void parseWatchlistSymbols(String response)
+    private void parseResult(String response)
     {
         try {
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
@@ -174,7 +174,7 @@ public class DeleteWatchlistSymbolExecutor extends DataFetcher {
                 }};
             saxParser.parse(new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8.name())), handler);
         } catch (Exception e) {
-            TTLog.e("Exception", "WatchlistInfoFetcher parseWatchlistSymbols   " + e.toString());
+            TTLog.e("Exception", "WatchlistInfoFetcher parseResult   " + e.toString());
             // A parse failure reports an empty result.
             watchlistInfoResult = "";
         }

@@ -209,7 +209,7 @@ public class ScrollableCoinsListFragment extends TTFragment {
                     return Formatters.parseAndFormatNumberAddPercent(value, 2);
                 case VOLUME_COLUMN:
                 case MARKET_CAP_COLUMN:
-                    return Formatters.parseAndFormatNumberDeletedByMillion(value, context);
+                    return Formatters.parseAndFormatNumberDividedByMillion(value, context);
                 default:
                     return value;
             }

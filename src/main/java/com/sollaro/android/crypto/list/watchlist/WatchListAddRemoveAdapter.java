@@ -177,7 +177,7 @@ public class WatchListAddRemoveAdapter extends ArrayAdapter<Symbol> implements F
             String filterString = inputConstrain.toString().toLowerCase();
             FilterResults results = new FilterResults();
             int count = originalSymbolList.size();
-            final ArrayList<Symbol> filteredAritsList = new ArrayList<>(count);
+            final ArrayList<Symbol> filteredSymbols = new ArrayList<>(count);
             String filterableSymbolName;
             String filterableStockExchangeName;
             String filterableCryptoName;
@@ -204,13 +204,13 @@ public class WatchListAddRemoveAdapter extends ArrayAdapter<Symbol> implements F
                     // Only the first symbol with a given id is kept, so the results hold no
                     // duplicate ids and keep the original order.
                     if (!addedSymbolsHash.containsKey(s.id)) {
-                        filteredAritsList.add(s);
+                        filteredSymbols.add(s);
                         addedSymbolsHash.put(s.id, s.id);
                     }
                 }
             }
-            results.values = filteredAritsList;
-            results.count = filteredAritsList.size();
+            results.values = filteredSymbols;
+            results.count = filteredSymbols.size();
             return results;
         }
 

@@ -224,7 +224,7 @@ public class WatchListsFragment extends TTFragment implements WatchlistInfoFetch
     }
 
     @Override
-    public void watchlistInfoFetched(String jsonResponse, ArrayList<Symbol> list) {
+    public void watchlistInfoFetched(String result, ArrayList<Symbol> list) {
 
         DataConfiguration.getInstance().selectedWatchlistSymbolDetailList.clear();
         DataConfiguration.getInstance().selectedWatchlistSymbolDetailList.addAll(list);
