@@ -261,8 +261,7 @@ public abstract class ChartDataFetcher extends com.sollaro.android.crypto.datafe
 				sp.parse(new ByteArrayInputStream(inputString.getBytes()), dh);
 				
 				String dataBlock = content.toString();
-				String hashTable = adjustDataTimezone(dataBlock);
-				return hashTable;
+				return adjustDataTimezone(dataBlock);
 			} catch(Exception e) {
 				TTLog.e("Exception", "XMLParseSymbolsList " + " parseSymbolsXMLresult   " + e.toString());
 				// On failure a placeholder block with a single zero row is returned.

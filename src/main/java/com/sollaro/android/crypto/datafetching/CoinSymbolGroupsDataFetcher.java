@@ -24,7 +24,6 @@ import com.sollaro.android.crypto.util.Util;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Date;
 import java.util.Map;
 import java.util.Vector;
 
@@ -53,9 +52,6 @@ public class CoinSymbolGroupsDataFetcher extends DataFetcher
 	 */
 	public synchronized void fetchSymbolGroups(final ICoinSymbolGroupsConsumer dataConsumer, final Context context, final Vector<Coin> coinsGroupToFetch, final String tag)
 	{
-		Date processingDate = new Date();
-		processingDate.getTime();
-
 		// The attribute placeholders are filled before the group id, so an id containing
 		// placeholder text is never rewritten.
 		String symbol_curlUrl = context.getResources().getString(R.string.crypto_data_server) + context.getResources().getString(R.string.symbols_group_url);

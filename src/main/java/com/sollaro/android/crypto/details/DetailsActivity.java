@@ -104,8 +104,8 @@ public class DetailsActivity extends TTActivity implements IPushServiceConsumer 
                 pager.setCurrentItem(1);
             }
         });
-        firstTabSelected = (View) findViewById(R.id.firstTabSelected);
-        secondTabSelected = (View) findViewById(R.id.secondTabSelected);
+        firstTabSelected = findViewById(R.id.firstTabSelected);
+        secondTabSelected = findViewById(R.id.secondTabSelected);
         pager.addOnPageChangeListener(onPageChangeListener);
 
         // Runs after the pager is set up, because the result is copied into detailsFragment.

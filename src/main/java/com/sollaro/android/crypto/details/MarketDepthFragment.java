@@ -247,8 +247,7 @@ public class MarketDepthFragment extends TTFragment implements IPushMessageHandl
             {
                 // Only the label changes; the quote keeps its earlier volume.
                 double number = Formatters.parseStringToDouble(volumeValue);
-                String josn = Formatters.formatToStandardNumberForVolume(number, mainSymbol.quote.decimalsVolume);
-                volume.setText(josn);
+                volume.setText(Formatters.formatToStandardNumberForVolume(number, mainSymbol.quote.decimalsVolume));
             }
 
         } catch (Exception e) {

@@ -191,7 +191,7 @@ public abstract class AbstractListFragment extends TTFragment implements ICrypto
                 // view is added to the ListView.
                 if (position >= currentAdapter.getFilteredSymbolList().size())
                     return;
-                Symbol selectedSymbol = (Symbol) currentAdapter.getFilteredSymbolList().get(position);
+                Symbol selectedSymbol = currentAdapter.getFilteredSymbolList().get(position);
                 listActivity.getSupportActionBar().show();
                 if(header != null)
                     header.setVisibility(View.GONE);

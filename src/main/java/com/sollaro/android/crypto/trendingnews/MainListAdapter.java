@@ -61,7 +61,7 @@ public class MainListAdapter extends ArrayAdapter<TrendingArticle> {
         final TrendingArticle trendingArticle = getItem(position);
         // A new row is inflated on every call. Expanded state therefore has to be restored from
         // trendingArticle.shownMore.
-        View articleRow = (View) inflater.inflate(R.layout.trending_article_item, null);
+        View articleRow = inflater.inflate(R.layout.trending_article_item, null);
 
         articleRow.findViewById(R.id.main_part).setOnClickListener(new OnClickListener() {
 

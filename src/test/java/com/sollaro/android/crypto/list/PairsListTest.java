@@ -212,7 +212,7 @@ public class PairsListTest extends MarketScreens {
     private static Symbol pairAt(OverviewListFragment pairs, String pairAndExchange) {
         ListView listView = listView(pairs);
         AbstractListFragmentAdapter adapter = (AbstractListFragmentAdapter) listView.getAdapter();
-        return (Symbol) adapter.getFilteredSymbolList().get(rowOf(listView, pairAndExchange));
+        return adapter.getFilteredSymbolList().get(rowOf(listView, pairAndExchange));
     }
 
     private static ListView openPickDialog(OverviewListFragment pairs) {

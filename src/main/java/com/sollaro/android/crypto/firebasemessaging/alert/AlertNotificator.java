@@ -43,7 +43,7 @@ public class AlertNotificator {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PendingIntent pendingIntent = PendingIntent
-                .getActivity((Context) context, notificationID, notificationIntent,
+                .getActivity(context, notificationID, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The app name string is used as both the channel id and the channel name.
