@@ -399,7 +399,7 @@ public final class Market {
         return ISO.format(Instant.ofEpochMilli(t));
     }
 
-    // ---------------------------------------------------------------- XML of symbols (SYM, QUO, DEPTH of API.md 1.6)
+    // ---------------------------------------------------------------- XML of symbols (SYM, QUO, DEPTH)
 
     /**
      * One Symbol element with its quote; {@code decorativeName} is echoed as the client sent it (null = the
@@ -460,10 +460,10 @@ public final class Market {
 
     // ---------------------------------------------------------------- configuration and coins
 
-    /** The data configuration (E01), the same content as res/raw/crypto_configuration.xml. */
+    /** The data configuration (crypto/configuration), the same content as res/raw/crypto_configuration.xml. */
     public String configurationXml() {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
-                + "<!-- Data configuration of the stand-in servers, made from stubs/server/stub-data.txt; the stand-in serves the same content (E01). -->\n"
+                + "<!-- Data configuration of the stand-in servers, made from stubs/server/stub-data.txt; the stand-in serves the same content (crypto/configuration). -->\n"
                 + "<DataConfiguration>\n");
         StringBuilder ids = new StringBuilder();
         for (Exchange e : exchanges) {
@@ -492,7 +492,7 @@ public final class Market {
         return sum;
     }
 
-    /** The coin profile (E02): coins ranked by market capitalisation. */
+    /** The coin profile (crypto/coins): coins ranked by market capitalisation. */
     public String coinsXml(long now) {
         List<Coin> ranked = new ArrayList<>(coins);
         ranked.sort((a, b) -> Double.compare(usd(b, now) * b.availableSupply, usd(a, now) * a.availableSupply));
@@ -546,7 +546,7 @@ public final class Market {
         return result;
     }
 
-    // ---------------------------------------------------------------- chart history (E07, E08)
+    // ---------------------------------------------------------------- chart history (data/history, data/portfoliohistory)
 
     /**
      * A JTraderHistory block for a request "HISTORY <id> <period> [<minutes>] <count>" (spaces or '+'):

@@ -1,5 +1,5 @@
 // Stand-in for the app's servers: the images it serves, drawn with java.awt (headless) and written as PNG:
-// chart-engine sparklines of a pair's prices (E09) and plain news pictures and their crops (E44).
+// chart-engine sparklines of a pair's prices (data/chartengine) and plain news pictures and their crops (trending/picture).
 package stubs.server;
 
 import java.awt.BasicStroke;
@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
 final class Pictures {
 
     private static final DateTimeFormatter RANGE = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH-mm");
-    /** The chart engine's date ranges are wall time of this zone (API.md E09). */
+    /** The chart engine's date ranges are wall time of this zone. */
     private static final ZoneId CHART_ZONE = ZoneId.of("Europe/Vienna");
 
     private Pictures() {

@@ -80,14 +80,14 @@ public final class Store {
     public final Map<String, List<Watchlist>> watchlists = new LinkedHashMap<>();
     public final Map<String, List<Alert>> alerts = new LinkedHashMap<>();
     public final Map<String, List<Portfolio>> portfolios = new LinkedHashMap<>();
-    /** FCM registration tokens (E18) per user name. */
+    /** FCM registration tokens (data/registerdevice) per user name. */
     public final Map<String, List<String>> fcmTokens = new LinkedHashMap<>();
-    /** Push tokens issued by E19, checked by the push stand-in. */
+    /** Push tokens issued by data/pushtoken, checked by the push stand-in. */
     public final Map<String, PushGrant> pushTokens = new LinkedHashMap<>();
     public final List<UsageAction> usageActions = new ArrayList<>();
     /** "facebook:<token>" / "google:<token>" to user name. */
     public final Map<String, String> thirdPartyUsers = new LinkedHashMap<>();
-    /** Emails for which a password reset was requested (E12). */
+    /** Emails for which a password reset was requested (auth/resetpassword). */
     public final List<String> passwordResets = new ArrayList<>();
     private int nextId = 1001;
 
@@ -179,7 +179,7 @@ public final class Store {
         return t == null || t.expiresAt <= System.currentTimeMillis() ? null : t;
     }
 
-    /** The push stand-in's check of a push token (E19); null if unknown or its user token is no longer valid. */
+    /** The push stand-in's check of a push token (data/pushtoken); null if unknown or its user token is no longer valid. */
     public synchronized PushGrant checkPushToken(String pushToken) {
         PushGrant g = pushToken == null ? null : pushTokens.get(pushToken);
         return g == null || validToken(g.userToken) == null ? null : g;

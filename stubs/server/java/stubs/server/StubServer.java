@@ -1,5 +1,5 @@
 // Stand-in for the app's servers (data, crypto data, account, alert, watchlist, portfolio and news servers):
-// one HTTPS server on 127.0.0.1:8443 answering the requests of API.md from Market (stub-data.txt) and STATE.
+// one HTTPS server on 127.0.0.1:8443 answering the app's requests from Market (stub-data.txt) and STATE.
 package stubs.server;
 
 import com.sun.net.httpserver.Headers;
@@ -148,7 +148,7 @@ public final class StubServer {
             return decode(raw(key));
         }
 
-        /** Decoded twice (the app encodes the user fields of E16 twice). */
+        /** Decoded twice (the app encodes the user fields of data/updateuser twice). */
         String param2(String key) {
             return decode(decode(raw(key)));
         }
@@ -176,7 +176,7 @@ public final class StubServer {
             send(200, "text/xml; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
         }
 
-        /** UTF-8 BOM, no charset in Content-Type (E11, E12: the app drops the first 3 characters). */
+        /** UTF-8 BOM, no charset in Content-Type (auth/register, auth/resetpassword: the app drops the first 3 characters). */
         void bomXml(String body) throws IOException {
             byte[] text = body.getBytes(StandardCharsets.UTF_8);
             byte[] all = new byte[text.length + 3];
@@ -879,7 +879,7 @@ public final class StubServer {
         c.xml(sb.append(Xml.END).toString());
     }
 
-    /** The PortfolioPage attributes of E33/E34/E35, computed from the books and the current prices. */
+    /** The PortfolioPage attributes of data/portfolios, data/portfolio and data/portfoliocreate, computed from the books and the current prices. */
     static String[] pageAttributes(Store.Portfolio pf, Store.Book b, long now) {
         Market m = Market.get();
         double value = 0;
