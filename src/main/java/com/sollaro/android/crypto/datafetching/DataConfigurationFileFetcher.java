@@ -57,30 +57,17 @@ public class DataConfigurationFileFetcher extends AsyncTask<Void, Void, Void>
 					
 					File dataConfigurationDirectory = new File(context.getFilesDir(), dataConfiguration.folderName);
 					dataConfigurationDirectory.mkdirs();
-					FileOutputStream fos = null;
 					try 
 					{
 						file.createNewFile();
-						fos = new FileOutputStream(file);
-						fos.write(response.getBytes());
+						try (FileOutputStream fos = new FileOutputStream(file))
+						{
+							fos.write(response.getBytes());
+						}
 					} 
 					catch (Exception e1)
 					{
 						TTLog.e("Exception", "DataConfigurationFileFetcher " + e1.toString());
-					}
-					finally
-					{
-						if (fos != null)
-						{
-							try
-							{
-								fos.close();
-							}
-							catch (Exception e2)
-							{
-								TTLog.e("Exception", "DataConfigurationFileFetcher " + e2.toString());
-							}
-						}
 					}
 				}
 			}, 

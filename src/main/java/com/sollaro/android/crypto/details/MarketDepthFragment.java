@@ -179,7 +179,6 @@ public class MarketDepthFragment extends TTFragment implements IPushMessageHandl
         volume.setText(mainSymbol.quote.getVolume(mainSymbol.quote.decimalsVolume));
 
         //FILL
-        marketDepthLines = new ArrayList<MarketDepthLine>();
         fillMarketDepthArrayList(mainSymbol.quote.getMarketDepth());
         if(mainMarketDepth == null)
             listView.setAdapter(null);

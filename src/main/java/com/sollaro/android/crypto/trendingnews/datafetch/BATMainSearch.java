@@ -1,6 +1,7 @@
 package com.sollaro.android.crypto.trendingnews.datafetch;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.sollaro.android.crypto.R;
 import com.sollaro.android.crypto.customcomponents.TTAsyncTask;
@@ -9,9 +10,7 @@ import com.sollaro.android.crypto.trendingnews.TrendingNewsFragment;
 import com.sollaro.android.crypto.util.AppConstants;
 
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,11 +62,7 @@ public class BATMainSearch extends TTAsyncTask<Void, Void, ArrayList> {
             }
         } else {
             urlString = context.getString(R.string.trending_leading_server_url) + context.getString(R.string.trending_search_action);
-            try {
-                query = URLEncoder.encode(query, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                query = query.replaceAll(" ", "+");
-            }
+            query = Uri.encode(query);
             urlString = urlString.replace("__QUERY_HOLDER__", query).replace("__SRC_HOLDER__", source);
             if (page > -1) {
                 urlString += "&from=" + page * NEWS_ON_PAGE;

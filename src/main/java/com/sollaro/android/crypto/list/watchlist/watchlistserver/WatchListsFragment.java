@@ -516,8 +516,9 @@ public class WatchListsFragment extends TTFragment implements WatchlistInfoFetch
             // Only touches on a child count. The gesture detector sees every event, and a click
             // fires only when it reports a single tap.
             if(childView != null && mListener != null && mGestureDetector.onTouchEvent(e)){
-                if(view.getChildAdapterPosition(childView) != RecyclerView.NO_POSITION)
-                    mListener.onItemClick(childView, view.getChildAdapterPosition(childView));
+                int position = view.getChildAdapterPosition(childView);
+                if(position != RecyclerView.NO_POSITION)
+                    mListener.onItemClick(childView, position);
             }
 
             // Returning false leaves scrolling and child touches to the RecyclerView; this
