@@ -232,23 +232,15 @@ public class AlertsTest extends AppTest {
         TextView upper = dialog.findViewById(R.id.editTextUpperLimit);
         TextView lower = dialog.findViewById(R.id.editTextLowerLimit);
 
-        upper.setText("250.4");
-        dialog.findViewById(R.id.upperLimitPlus).performClick();
-        assertEquals("252", upper.getText().toString());
-        lower.setText("12.3");
-        dialog.findViewById(R.id.lowerLimitMinus).performClick();
-        assertEquals("12.2", lower.getText().toString());
+        assertEquals("252", step(dialog, upper, R.id.upperLimitPlus, "250.4"));
+        assertEquals("12.2", step(dialog, lower, R.id.lowerLimitMinus, "12.3"));
         lower.setText("0.5");
         for (int i = 0; i < 3; i++) {
             dialog.findViewById(R.id.lowerLimitMinus).performClick();
         }
         assertEquals("0.497", lower.getText().toString());
-        upper.setText("0.05");
-        dialog.findViewById(R.id.upperLimitPlus).performClick();
-        assertEquals("0.0501", upper.getText().toString());
-        lower.setText("0.05");
-        dialog.findViewById(R.id.lowerLimitMinus).performClick();
-        assertEquals("0.0499", lower.getText().toString());
+        assertEquals("0.0501", step(dialog, upper, R.id.upperLimitPlus, "0.05"));
+        assertEquals("0.0499", step(dialog, lower, R.id.lowerLimitMinus, "0.05"));
         upper.setText("");
         dialog.findViewById(R.id.upperLimitPlus).performClick();
         assertEquals("", upper.getText().toString());
@@ -274,6 +266,13 @@ public class AlertsTest extends AppTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Types a limit, presses one of the dialog's plus or minus buttons and gives what the field then shows. */
+    private static String step(Dialog dialog, TextView field, int button, String typed) {
+        field.setText(typed);
+        dialog.findViewById(button).performClick();
+        return field.getText().toString();
+    }
 
     /** Signed in, opens BTC/USD's details and its add-alert dialog. */
     private static Dialog addAlertDialog() {
