@@ -23,7 +23,7 @@ public class AlertActivity extends TTActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // AlertFragment is built with its data, so it cannot be re-created after a rotation.
+        // AlertFragment is built with its data; a re-created one starts empty until the alerts come.
         OrientationUtils.lockOrientationPortrait(this);
         setContentView(R.layout.screens_alert_activity);
 

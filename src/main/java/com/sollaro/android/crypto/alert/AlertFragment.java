@@ -84,6 +84,14 @@ public class AlertFragment extends Fragment implements SlideAndDragListView.OnIt
 
 
     /**
+     * Used when the system re-creates the fragment. It starts empty, and AlertActivity puts a new
+     * one with the fetched alerts in its place.
+     */
+    public AlertFragment() {
+        this(new ArrayList<NotifyGetSummary>(), true);
+    }
+
+    /**
      * The list is kept by reference, not copied. This fragment adds, removes and clears its rows
      * directly. setHasOptionsMenu makes onCreateOptionsMenu run so the add action appears.
      */
@@ -264,7 +272,8 @@ public class AlertFragment extends Fragment implements SlideAndDragListView.OnIt
 
     /**
      * Opens the edit dialog for a limit from the list. The Limit object is the one held by the
-     * list row, and every field change is written into it directly.
+     * list row, and every field change is written into it directly; Cancel puts back the value,
+     * comment and status it had.
      */
     private void openEditLimitDialog(Limit limit, Symbol symbol) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -279,6 +288,9 @@ public class AlertFragment extends Fragment implements SlideAndDragListView.OnIt
         // This stores the current value string as the prepared value before any field listener
         // runs and changes nfValue.
         limit.setPreparedNfValue(limit.getNfValueString());
+        final String shownValue = limit.getNfValueString();
+        final String shownComment = limit.comment;
+        final String shownStatus = limit.nfStatus;
 
         final View limitView = inflater.inflate(R.layout.alerts, null);
 
@@ -542,6 +554,9 @@ public class AlertFragment extends Fragment implements SlideAndDragListView.OnIt
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                limit.setNfValueString(shownValue);
+                limit.comment = shownComment;
+                limit.nfStatus = shownStatus;
                 selectSymbolsAlertDialog.dismiss();
             }
         });
@@ -587,6 +602,9 @@ public class AlertFragment extends Fragment implements SlideAndDragListView.OnIt
 
     @Override
     public void processingResult(String errorNumber) {
+        if (getActivity() == null) {
+            return;
+        }
         if (errorNumber.equals(RESULT_OK)) {
             notifyGetSummaries.remove(deletedPosition);
             // The add button is rewired here because fillInicialViews attaches its listener only
@@ -944,6 +962,9 @@ public class AlertFragment extends Fragment implements SlideAndDragListView.OnIt
 
         @Override
         public void editLimitsResult(String errorNumber) {
+            if (getActivity() == null) {
+                return;
+            }
             // A non-zero result leaves the list unchanged and shows no message.
             if (errorNumber.equalsIgnoreCase("0")) {
                 LimitsDataFetcher limitsDataFetcher = new LimitsDataFetcher(getActivity(), new LimitsDataConsumer());
@@ -957,6 +978,9 @@ public class AlertFragment extends Fragment implements SlideAndDragListView.OnIt
 
         @Override
         public void limitsFetched(final ArrayList<Limit> limits, final ArrayList<Symbol> symbols) {
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -979,6 +1003,9 @@ public class AlertFragment extends Fragment implements SlideAndDragListView.OnIt
 
         @Override
         public void showErrorNumber(String errorNumber) {
+            if (getActivity() == null) {
+                return;
+            }
             // Success triggers a full refetch instead of inserting the row locally, so the new row
             // shows the server's stored values.
             if (errorNumber.equals(RESULT_OK)) {

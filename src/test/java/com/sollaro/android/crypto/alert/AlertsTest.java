@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import com.sollaro.android.crypto.list.ListActivity;
 import com.sollaro.android.crypto.login.LoginActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +121,14 @@ public class AlertsTest extends AppTest {
         Store.Alert alert = StubServer.STATE.addAlert(USER, BTC_USD, "Limit", "70000", true, "moon");
         AlertActivity alerts = openAlerts();
         Host.waitFor("the alert", () -> Host.texts(alerts).contains("> 70000"), 15000);
+        // what Cancel closes is not kept
+        Host.tapRowShowing(alerts.findViewById(R.id.alertsListView), "Bitcoin");
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        ((TextView) cancelled.findViewById(R.id.editTextUpperLimit)).setText("75000");
+        ((TextView) cancelled.findViewById(R.id.editTextComment)).setText("later");
+        cancelled.findViewById(R.id.activeCheckBox).performClick();
+        cancelled.findViewById(R.id.Cancel).performClick();
+
         Host.tapRowShowing(alerts.findViewById(R.id.alertsListView), "Bitcoin");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Edit alert", ((TextView) dialog.findViewById(R.id.add_alert_title)).getText().toString());
@@ -141,6 +151,34 @@ public class AlertsTest extends AppTest {
         assertEquals("moon", alert.comment);
         assertEquals(ContextCompat.getColor(alerts, R.color.list_text_gray),
                 ((TextView) Host.withText(alerts.findViewById(R.id.alertsListView), "Bitcoin")).getCurrentTextColor());
+    }
+
+    /** Leaving the alerts before the server answers an edit: the answer and the refetch find no screen, and nothing breaks. */
+    @Test
+    public void leavingBeforeAnEditIsAnsweredIsQuiet() {
+        signIn();
+        Store.Alert alert = StubServer.STATE.addAlert(USER, BTC_USD, "Limit", "70000", true, "moon");
+        AlertActivity alerts = openAlerts();
+        Host.waitFor("the alert", () -> Host.texts(alerts).contains("> 70000"), 15000);
+        Host.tapRowShowing(alerts.findViewById(R.id.alertsListView), "Bitcoin");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.editTextUpperLimit)).setText("75000");
+        dialog.findViewById(R.id.Ok).performClick();
+
+        Host.controllerOf(alerts).pause().stop().destroy();
+        Host.waitFor("the edit stored", () -> Double.parseDouble(alert.value) == 75000, 15000);
+        Host.pump(2000);
+    }
+
+    /** The system re-creates the alerts screen (a setting changed, or the process came back): the alerts show again. */
+    @Test
+    public void aRecreatedAlertsScreenShowsTheAlertsAgain() {
+        signIn();
+        StubServer.STATE.addAlert(USER, BTC_USD, "Limit", "70000", true, "moon");
+        ActivityController<?> system = Host.controllerOf(openAlerts());
+
+        system.recreate();
+        Host.waitFor("the alert", () -> Host.texts((Activity) system.get()).contains("> 70000"), 15000);
     }
 
     @Test

@@ -29,7 +29,9 @@ import com.facebook.AccessToken;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Map;
 import java.util.Vector;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +41,7 @@ import java.util.function.BooleanSupplier;
 public final class Host {
 
     private static volatile Throwable crash;
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
 
     private Host() {
     }
@@ -159,7 +162,14 @@ public final class Host {
 
     /** Creates, starts, resumes and shows the activity that the intent names. */
     public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller;
+    }
+
+    /** The system's hold on an activity that launch started, to re-create or destroy it. */
+    public static ActivityController<?> controllerOf(Activity activity) {
+        return controllers.get(activity);
     }
 
     /** Waits for the app to start an activity of the given type, then launches it as the system would. */
