@@ -1,9 +1,11 @@
 package com.sollaro.android.crypto.list.watchlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -14,6 +16,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.sollaro.android.crypto.R;
 import com.sollaro.android.crypto.dataconfiguration.DataConfiguration;
@@ -26,6 +30,7 @@ import com.sollaro.android.crypto.login.LoginActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,18 +140,45 @@ public class WatchlistsTest extends AppTest {
         Host.waitFor("the pair", () -> Host.texts(list).contains("BTC/USD"), 15000);
         majors.symbolIds.add(ETH_USD);
 
-        ViewGroup pull = list.findViewById(R.id.swipe_container);
-        float x = pull.getWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
-        for (int i = 1; i <= 10; i++) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 20 + i * 40, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, 420, 0));
-        finishAnimations(pull);
+        SwipeRefreshLayout pull = pullDown(list);
         Host.waitFor("the added pair", () -> Host.texts(list).contains("ETH/USD"), 15000);
         Host.pump(1000);
         assertTrue(Host.texts(list).contains("BTC/USD"));
+        assertFalse(pull.isRefreshing());
+
+        // emptied elsewhere: the pull still ends
+        majors.symbolIds.clear();
+        pullDown(list);
+        Host.waitFor("the spinner to stop", () -> !pull.isRefreshing(), 15000);
+    }
+
+    /**
+     * The system re-creates the list screen (a setting changed, or the process came back) on a watchlist's edit
+     * screen, then on its add screen: each time the app goes on from the coin list.
+     */
+    @Test
+    public void aRecreatedEditOrAddScreenGoesOnFromTheCoinList() {
+        signIn();
+        StubServer.STATE.addWatchlist(USER, "Majors", BTC_USD);
+        uploadDialogAnswered();
+        ListActivity list = openWatchlist("Majors");
+        shadowOf(list).clickMenuItem(R.id.action_watchlist_edit);
+        Host.pump(300);
+        ActivityController<?> system = Host.controllerOf(list);
+
+        system.recreate();
+        ListActivity again = (ListActivity) system.get();
+        Host.waitFor("the coin list", () -> Host.texts(again).contains("Bitcoin")
+                && again.coinsSymbolsDataFetched && again.pairsDataFetched, 15000);
+
+        again.findViewById(R.id.watchlist_item).performClick();
+        Host.waitFor("the watchlists", () -> Host.texts(again).contains("Majors"), 15000);
+        tapRow(again.findViewById(R.id.watchlistSummaryRecyclerView), "Majors");
+        Host.waitFor("the watchlist", () -> again.findViewById(R.id.floatActionButton) != null, 15000);
+        again.findViewById(R.id.floatActionButton).performClick();
+        Host.pump(300);
+        system.recreate();
+        Host.waitFor("the coin list", () -> Host.texts((Activity) system.get()).contains("Bitcoin"), 15000);
     }
 
     @Test
@@ -412,6 +444,20 @@ public class WatchlistsTest extends AppTest {
         Host.pump(300);
         assertEquals("Edit Watchlists", list.getSupportActionBar().getTitle());
         return list;
+    }
+
+    /** A finger pulls the open watchlist down. */
+    private static SwipeRefreshLayout pullDown(ListActivity list) throws Exception {
+        SwipeRefreshLayout pull = list.findViewById(R.id.swipe_container);
+        float x = pull.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 20 + i * 40, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, 420, 0));
+        finishAnimations(pull);
+        return pull;
     }
 
     /**

@@ -101,13 +101,13 @@ public class SingleWatchlistFragment extends AbstractListFragment implements
     @Override
     public void watchlistInfoFetched(String resultCode, ArrayList<Symbol> list) {
 
-        // An empty result keeps the previous symbols and leaves the refresh indicator running.
+        refreshLayout.setRefreshing(false);
+        // An empty result keeps the previous symbols.
         if(!list.isEmpty()){
 
             DataConfiguration.getInstance().selectedWatchlistSymbolDetailList.clear();
             DataConfiguration.getInstance().selectedWatchlistSymbolDetailList.addAll(list);
 
-            refreshLayout.setRefreshing(false);
             currentAdapter.notifyDataSetChanged();
         }
 

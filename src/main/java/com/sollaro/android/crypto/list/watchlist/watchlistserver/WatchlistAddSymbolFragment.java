@@ -71,6 +71,13 @@ public class WatchlistAddSymbolFragment extends TTFragment implements
      */
     ScheduledSearchThread scheduledSearchThread = null;
 
+    /**
+     * Used when the system re-creates the fragment; ListActivity then puts the coin list in its
+     * place.
+     */
+    public WatchlistAddSymbolFragment() {
+    }
+
     public WatchlistAddSymbolFragment(WatchlistSummary watchlistSummary) {
         this.watchlistSummary = watchlistSummary;
     }

@@ -53,6 +53,14 @@ public class WatchlistEditSymbolFragment extends TTFragment implements
     private Symbol draggedSymbol;
     private TextView emptyWatchlist;
 
+    /**
+     * Used when the system re-creates the fragment, with an empty summary until ListActivity
+     * puts the coin list in its place.
+     */
+    public WatchlistEditSymbolFragment(){
+        this(new WatchlistSummary("", "", 0, false, 0, "", 0));
+    }
+
     public WatchlistEditSymbolFragment(WatchlistSummary watchlistSummary){
         this.watchlistSummary = watchlistSummary;
         // This holds the same list object as DataConfiguration, so reorders and removals made here
