@@ -82,6 +82,9 @@ public class ForgotPasswordFragment extends Fragment implements IResetPasswordRe
 	@Override
 	public void showResult(String result) {
 		removeProgressDialog();
+		if (getActivity() == null) {
+			return;
+		}
 		String message;
 		if (result.equals(IResetPasswordRequester.PASSWORD_RESET))
 			message = getString(R.string.password_reset);

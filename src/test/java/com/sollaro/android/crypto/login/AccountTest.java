@@ -134,6 +134,15 @@ public class AccountTest extends AppTest {
         login.onBackPressed();
         Host.waitFor("the login form", () -> login.findViewById(R.id.loginButton) != null, 5000);
         assertFalse(login.isFinishing());
+
+        // the screen gone before the answer comes: the answer finds no form, and nothing breaks
+        login.findViewById(R.id.forgot_password_button).performClick();
+        Host.waitFor("the reset form", () -> login.findViewById(R.id.forgot_pass_ok_button) != null, 5000);
+        fill(login, R.id.username, USER);
+        login.findViewById(R.id.forgot_pass_ok_button).performClick();
+        Host.controllerOf(login).pause().stop().destroy();
+        Host.waitFor("the second reset", () -> StubServer.STATE.passwordResets.size() == 2, 5000);
+        Host.pump(1000);
     }
 
     @Test
