@@ -224,10 +224,10 @@ public class GlobalSettings {
             urlConnection.setConnectTimeout(10000);
             urlConnection.setReadTimeout(10000);
             urlConnection.connect();
-            // The status is read before getContent. If getContent then throws, the whole result is
-            // still null.
+            // A 4xx or 5xx body comes from the error stream, as getContent throws for it, so the
+            // status still reaches the caller.
             responseCode = urlConnection.getResponseCode();
-            response = (InputStream) urlConnection.getContent();
+            response = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getErrorStream() : (InputStream) urlConnection.getContent();
 
             httpResponse = new HttpResponse(response,responseCode);
         } catch (Exception e) {

@@ -17,6 +17,7 @@ import com.sollaro.android.crypto.datafetching.DataFetcher;
 import com.sollaro.android.crypto.datafetching.StandardRequestHeader;
 import com.sollaro.android.crypto.datafetching.VolleySingleton;
 import com.sollaro.android.crypto.model.portfoliomodel.PortfolioPage;
+import com.sollaro.android.crypto.model.portfoliomodel.Position;
 import com.sollaro.android.crypto.util.Formatters;
 import com.sollaro.android.crypto.util.TTLog;
 import com.sollaro.android.crypto.util.Util;
@@ -26,6 +27,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 
@@ -181,7 +183,8 @@ public class CreatePortfolioExecutor extends DataFetcher {
 
     /**
      * Copies errorNumber from each Result element into portfolioCreateResult, so the last one
-     * wins. A body with no Result element leaves the previous value.
+     * wins, and builds portfolioPage from the PortfolioPage element. A body with no Result element
+     * leaves the previous value.
      */
     private void parsePortfoliotData(String data) {
 
@@ -244,6 +247,9 @@ public class CreatePortfolioExecutor extends DataFetcher {
                          String calcFid =  Util.getAttributeValue(attributes, "calcFid", "");
                         double cashe  =  Formatters.parseStringToDouble(Util.getAttributeValue(attributes, "cashe", "-1")).doubleValue();
                        String currencyPortfolio =  Util.getAttributeValue(attributes, "currency", "");
+                        portfolioPage = new PortfolioPage(id, dateCrea, name, currencyID, capital, realizedGainsLosses, fee,
+                                cashAccount, fixedFee, percFee, fee, samePos, calcFid, cashe, currencyPortfolio, 0, 0,
+                                "", "", "", "", "", "", "", "", "", "", new ArrayList<Position>(), "");
                     }
                 }
 

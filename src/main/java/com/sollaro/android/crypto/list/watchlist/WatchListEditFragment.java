@@ -62,6 +62,7 @@ public class WatchListEditFragment extends TTFragment implements
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         toolbarCustomization();
+        watchlistSymbolsArray = WatchListSymbolsUtility.getCurrentWatchlistSymbolsArray(getActivity());
     }
 
     @Override
