@@ -272,8 +272,8 @@ public class AlertFragment extends Fragment implements SlideAndDragListView.OnIt
 
     /**
      * Opens the edit dialog for a limit from the list. The Limit object is the one held by the
-     * list row, and every field change is written into it directly; Cancel puts back the value,
-     * comment and status it had.
+     * list row, and every field change is written into it directly; Cancel or a refused edit puts
+     * back the value, comment and status it had.
      */
     private void openEditLimitDialog(Limit limit, Symbol symbol) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -291,6 +291,14 @@ public class AlertFragment extends Fragment implements SlideAndDragListView.OnIt
         final String shownValue = limit.getNfValueString();
         final String shownComment = limit.comment;
         final String shownStatus = limit.nfStatus;
+        final Runnable putBack = new Runnable() {
+            @Override
+            public void run() {
+                limit.setNfValueString(shownValue);
+                limit.comment = shownComment;
+                limit.nfStatus = shownStatus;
+            }
+        };
 
         final View limitView = inflater.inflate(R.layout.alerts, null);
 
@@ -546,7 +554,7 @@ public class AlertFragment extends Fragment implements SlideAndDragListView.OnIt
             @Override
             public void onClick(View v) {
                 EditLimitsFetcher editLimitsFetcher = new EditLimitsFetcher(getActivity());
-                editLimitsFetcher.editLimits(new EditLimitsConsumer(), limit);
+                editLimitsFetcher.editLimits(new EditLimitsConsumer(putBack), limit);
                 selectSymbolsAlertDialog.dismiss();
             }
         });
@@ -554,9 +562,7 @@ public class AlertFragment extends Fragment implements SlideAndDragListView.OnIt
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                limit.setNfValueString(shownValue);
-                limit.comment = shownComment;
-                limit.nfStatus = shownStatus;
+                putBack.run();
                 selectSymbolsAlertDialog.dismiss();
             }
         });
@@ -748,9 +754,9 @@ public class AlertFragment extends Fragment implements SlideAndDragListView.OnIt
         uperLimit.setText(symbol.quote.getLast());
         limit.setNfValueByUserInput(symbol.quote.getLast());
         limit.setCreateValueUpper(limit.getNfValueString());
-        // The cursor goes to the end of the prefilled quote, using its raw length before the input
-        // filter runs.
-        uperLimit.setSelection(symbol.quote.getLast().length());
+        // The cursor goes to the end of what the field took: a quote with more digits than the
+        // filter allows leaves it empty.
+        uperLimit.setSelection(uperLimit.getText().length());
 
         uperLimit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -818,7 +824,7 @@ public class AlertFragment extends Fragment implements SlideAndDragListView.OnIt
         lowerLimit.setText(symbol.quote.getLast());
         limit.setNfValueByUserInput(symbol.quote.getLast());
         limit.setCreateValueLower(limit.getNfValueString());
-        lowerLimit.setSelection(symbol.quote.getLast().length());
+        lowerLimit.setSelection(lowerLimit.getText().length());
 
         lowerLimit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -960,15 +966,24 @@ public class AlertFragment extends Fragment implements SlideAndDragListView.OnIt
 
     class EditLimitsConsumer implements IEditLimitConsumer {
 
+        private final Runnable putBack;
+
+        EditLimitsConsumer(Runnable putBack) {
+            this.putBack = putBack;
+        }
+
         @Override
         public void editLimitsResult(String errorNumber) {
             if (getActivity() == null) {
                 return;
             }
-            // A non-zero result leaves the list unchanged and shows no message.
+            // A non-zero result puts the row back as it was and shows no message.
             if (errorNumber.equalsIgnoreCase("0")) {
                 LimitsDataFetcher limitsDataFetcher = new LimitsDataFetcher(getActivity(), new LimitsDataConsumer());
                 limitsDataFetcher.fetchLimitsData();
+            } else {
+                putBack.run();
+                mAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -860,7 +860,7 @@ public class DetailsFragment extends TTFragment implements IPushMessageHandler, 
 		// changed last.
 		limit.setNfValueByUserInput(mainSymbol.quote.getLast());
 		limit.setCreateValueUpper(limit.getNfValueString());
-		upperLimit.setSelection(mainSymbol.quote.getLast().length());
+		upperLimit.setSelection(upperLimit.getText().length());
 
 		upperLimit.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -962,7 +962,7 @@ public class DetailsFragment extends TTFragment implements IPushMessageHandler, 
 		// field's value when the dialog opens.
 		limit.setNfValueByUserInput(mainSymbol.quote.getLast());
 		limit.setCreateValueLower(limit.getNfValueString());
-		lowerLimit.setSelection(mainSymbol.quote.getLast().length());
+		lowerLimit.setSelection(lowerLimit.getText().length());
 
 		lowerLimit.addTextChangedListener(new TextWatcher() {
 			@Override

@@ -151,6 +151,18 @@ public class AlertsTest extends AppTest {
         assertEquals("moon", alert.comment);
         assertEquals(ContextCompat.getColor(alerts, R.color.list_text_gray),
                 ((TextView) Host.withText(alerts.findViewById(R.id.alertsListView), "Bitcoin")).getCurrentTextColor());
+
+        // an edit the server refuses (the alert was deleted elsewhere) is not kept either
+        StubServer.STATE.alertsOf(USER).clear();
+        Host.tapRowShowing(alerts.findViewById(R.id.alertsListView), "Bitcoin");
+        Dialog refused = ShadowDialog.getLatestDialog();
+        TextView field = refused.findViewById(R.id.editTextUpperLimit);
+        String stored = field.getText().toString();
+        field.setText("80000");
+        refused.findViewById(R.id.Ok).performClick();
+        Host.pump(2000);
+        Host.tapRowShowing(alerts.findViewById(R.id.alertsListView), "Bitcoin");
+        assertEquals(stored, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.editTextUpperLimit)).getText().toString());
     }
 
     /** Leaving the alerts before the server answers an edit: the answer and the refetch find no screen, and nothing breaks. */
@@ -201,6 +213,28 @@ public class AlertsTest extends AppTest {
         swipeLeftAndTapTheButton(rows, Host.rowShowing(rows, "Bitcoin"));
         Host.waitFor("the add button", () -> alerts.findViewById(R.id.addNewAlertButton).isShown(), 15000);
         assertTrue(StubServer.STATE.alertsOf(USER).isEmpty());
+    }
+
+    /** ETH/BTC is quoted with eight decimals, more than a limit takes: the dialog opens with empty fields. */
+    @Test
+    public void anAlertOnAPairQuotedFinerThanALimitStartsEmpty() {
+        signIn();
+        ListActivity list = startApp();
+        Host.waitFor("the tabs to react", () -> list.coinsSymbolsDataFetched && list.pairsDataFetched, 15000);
+        list.findViewById(R.id.pairs_item).performClick();
+        Host.waitFor("the pairs", () -> Host.texts(list).contains("BTC/USD"), 15000);
+        shadowOf(list).clickMenuItem(R.id.action_search_symbol);
+        ((TextView) list.findViewById(R.id.editTextSearch)).setText("eth/btc");
+        Host.waitFor("the pair", () -> Host.texts(list).contains("ETH/BTC"), 15000);
+        Host.tapRowShowing(list.findViewById(R.id.listView), "ETH/BTC");
+        DetailsActivity details = Host.follow(DetailsActivity.class, 5000);
+        Host.waitFor("the pair's details", () -> Host.texts(details).contains("Ethereum\nAlpenbit"), 15000);
+
+        shadowOf(details).clickMenuItem(R.id.action_add_allert);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("", ((TextView) dialog.findViewById(R.id.editTextUpperLimit)).getText().toString());
+        assertEquals("", ((TextView) dialog.findViewById(R.id.editTextLowerLimit)).getText().toString());
     }
 
     @Test
