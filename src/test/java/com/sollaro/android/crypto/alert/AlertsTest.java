@@ -117,20 +117,16 @@ public class AlertsTest extends AppTest {
 
     @Test
     public void editAnAlert() {
-        signIn();
-        Store.Alert alert = StubServer.STATE.addAlert(USER, BTC_USD, "Limit", "70000", true, "moon");
-        AlertActivity alerts = openAlerts();
-        Host.waitFor("the alert", () -> Host.texts(alerts).contains("> 70000"), 15000);
+        AlertActivity alerts = openAlertsOnTheMoonAlert();
+        Store.Alert alert = StubServer.STATE.alertsOf(USER).get(0);
         // what Cancel closes is not kept
-        Host.tapRowShowing(alerts.findViewById(R.id.alertsListView), "Bitcoin");
-        Dialog cancelled = ShadowDialog.getLatestDialog();
+        Dialog cancelled = editTheBitcoinAlert(alerts);
         ((TextView) cancelled.findViewById(R.id.editTextUpperLimit)).setText("75000");
         ((TextView) cancelled.findViewById(R.id.editTextComment)).setText("later");
         cancelled.findViewById(R.id.activeCheckBox).performClick();
         cancelled.findViewById(R.id.Cancel).performClick();
 
-        Host.tapRowShowing(alerts.findViewById(R.id.alertsListView), "Bitcoin");
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = editTheBitcoinAlert(alerts);
         assertEquals("Edit alert", ((TextView) dialog.findViewById(R.id.add_alert_title)).getText().toString());
         assertTrue(!dialog.findViewById(R.id.lowerLimit).isShown());
         View shown = dialog.getWindow().getDecorView();
@@ -154,26 +150,21 @@ public class AlertsTest extends AppTest {
 
         // an edit the server refuses (the alert was deleted elsewhere) is not kept either
         StubServer.STATE.alertsOf(USER).clear();
-        Host.tapRowShowing(alerts.findViewById(R.id.alertsListView), "Bitcoin");
-        Dialog refused = ShadowDialog.getLatestDialog();
+        Dialog refused = editTheBitcoinAlert(alerts);
         TextView field = refused.findViewById(R.id.editTextUpperLimit);
         String stored = field.getText().toString();
         field.setText("80000");
         refused.findViewById(R.id.Ok).performClick();
         Host.pump(2000);
-        Host.tapRowShowing(alerts.findViewById(R.id.alertsListView), "Bitcoin");
-        assertEquals(stored, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.editTextUpperLimit)).getText().toString());
+        assertEquals(stored, ((TextView) editTheBitcoinAlert(alerts).findViewById(R.id.editTextUpperLimit)).getText().toString());
     }
 
     /** Leaving the alerts before the server answers an edit: the answer and the refetch find no screen, and nothing breaks. */
     @Test
     public void leavingBeforeAnEditIsAnsweredIsQuiet() {
-        signIn();
-        Store.Alert alert = StubServer.STATE.addAlert(USER, BTC_USD, "Limit", "70000", true, "moon");
-        AlertActivity alerts = openAlerts();
-        Host.waitFor("the alert", () -> Host.texts(alerts).contains("> 70000"), 15000);
-        Host.tapRowShowing(alerts.findViewById(R.id.alertsListView), "Bitcoin");
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertActivity alerts = openAlertsOnTheMoonAlert();
+        Store.Alert alert = StubServer.STATE.alertsOf(USER).get(0);
+        Dialog dialog = editTheBitcoinAlert(alerts);
         ((TextView) dialog.findViewById(R.id.editTextUpperLimit)).setText("75000");
         dialog.findViewById(R.id.Ok).performClick();
 
@@ -185,9 +176,7 @@ public class AlertsTest extends AppTest {
     /** The system re-creates the alerts screen (a setting changed, or the process came back): the alerts show again. */
     @Test
     public void aRecreatedAlertsScreenShowsTheAlertsAgain() {
-        signIn();
-        StubServer.STATE.addAlert(USER, BTC_USD, "Limit", "70000", true, "moon");
-        ActivityController<?> system = Host.controllerOf(openAlerts());
+        ActivityController<?> system = Host.controllerOf(openAlertsOnTheMoonAlert());
 
         system.recreate();
         Host.waitFor("the alert", () -> Host.texts((Activity) system.get()).contains("> 70000"), 15000);
@@ -324,8 +313,7 @@ public class AlertsTest extends AppTest {
         StubServer.STATE.addAlert(USER, BTC_USD, "Stop", "60000", true, "");
         AlertActivity alerts = openAlerts();
         Host.waitFor("the alert", () -> Host.texts(alerts).contains("< 60000"), 15000);
-        Host.tapRowShowing(alerts.findViewById(R.id.alertsListView), "Bitcoin");
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = editTheBitcoinAlert(alerts);
         TextView lower = dialog.findViewById(R.id.editTextLowerLimit);
 
         dialog.findViewById(R.id.lowerLimitPlus).performClick();
@@ -350,6 +338,21 @@ public class AlertsTest extends AppTest {
     private static Dialog addAlertDialog() {
         signIn();
         shadowOf(openBitcoinDetails()).clickMenuItem(R.id.action_add_allert);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Signed in with one alert, BTC/USD above 70000 ("moon"), opens the alerts and waits for its row. */
+    private static AlertActivity openAlertsOnTheMoonAlert() {
+        signIn();
+        StubServer.STATE.addAlert(USER, BTC_USD, "Limit", "70000", true, "moon");
+        AlertActivity alerts = openAlerts();
+        Host.waitFor("the alert", () -> Host.texts(alerts).contains("> 70000"), 15000);
+        return alerts;
+    }
+
+    /** Taps the Bitcoin row of the alerts and returns the edit dialog it opens. */
+    private static Dialog editTheBitcoinAlert(AlertActivity alerts) {
+        Host.tapRowShowing(alerts.findViewById(R.id.alertsListView), "Bitcoin");
         return ShadowDialog.getLatestDialog();
     }
 

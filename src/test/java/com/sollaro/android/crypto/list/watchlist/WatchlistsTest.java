@@ -168,14 +168,9 @@ public class WatchlistsTest extends AppTest {
 
         system.recreate();
         ListActivity again = (ListActivity) system.get();
-        Host.waitFor("the coin list", () -> Host.texts(again).contains("Bitcoin")
-                && again.coinsSymbolsDataFetched && again.pairsDataFetched, 15000);
+        Host.waitFor("the coin list", () -> Host.texts(again).contains("Bitcoin"), 15000);
 
-        again.findViewById(R.id.watchlist_item).performClick();
-        Host.waitFor("the watchlists", () -> Host.texts(again).contains("Majors"), 15000);
-        tapRow(again.findViewById(R.id.watchlistSummaryRecyclerView), "Majors");
-        Host.waitFor("the watchlist", () -> again.findViewById(R.id.floatActionButton) != null, 15000);
-        again.findViewById(R.id.floatActionButton).performClick();
+        openWatchlist(again, "Majors").findViewById(R.id.floatActionButton).performClick();
         Host.pump(300);
         system.recreate();
         Host.waitFor("the coin list", () -> Host.texts((Activity) system.get()).contains("Bitcoin"), 15000);
@@ -417,7 +412,11 @@ public class WatchlistsTest extends AppTest {
 
     /** Starts the app and taps the Watchlist tab once the tabs react. */
     private static ListActivity openWatchlistTab() {
-        ListActivity list = startApp();
+        return openWatchlistTab(startApp());
+    }
+
+    /** Taps the list screen's Watchlist tab once the tabs react. */
+    private static ListActivity openWatchlistTab(ListActivity list) {
         Host.waitFor("the tabs to react", () -> list.coinsSymbolsDataFetched && list.pairsDataFetched, 15000);
         list.findViewById(R.id.watchlist_item).performClick();
         Host.pump(300);
@@ -426,7 +425,12 @@ public class WatchlistsTest extends AppTest {
 
     /** Starts the app signed in, opens the Watchlist tab and the watchlist of that name. */
     private static ListActivity openWatchlist(String name) {
-        ListActivity list = openWatchlistTab();
+        return openWatchlist(startApp(), name);
+    }
+
+    /** On the list screen, opens the Watchlist tab and the watchlist of that name. */
+    private static ListActivity openWatchlist(ListActivity list, String name) {
+        openWatchlistTab(list);
         Host.waitFor("the watchlists", () -> Host.texts(list).contains(name), 15000);
         tapRow(list.findViewById(R.id.watchlistSummaryRecyclerView), name);
         Host.waitFor("the watchlist " + name, () -> name.equals(list.getSupportActionBar().getTitle())
